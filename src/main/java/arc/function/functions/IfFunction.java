@@ -1,0 +1,82 @@
+package arc.function.functions;
+
+import arc.function.Function;
+import arc.function.FunctionFactory;
+import arc.function.NamedFunction;
+import arc.utils.ListUtil;
+
+import java.util.List;
+
+public class IfFunction extends NamedFunction {
+	public static final String NAME = "if";
+
+	public static final FunctionFactory FACTORY = new FunctionFactory() {
+
+		@Override
+		public Function create(List<Function> args) throws Throwable {
+			return new IfFunction(args);
+		}
+
+		@Override
+		public String name() {
+			return NAME;
+		}
+
+		@Override
+		public String description() {
+			return "Returns the corresponding function to the result of the test. Example: " + NAME+"(test,true-function,false-function)";
+		}
+	};
+
+	private Object _test;
+
+	private Object _o1;
+
+	private Object _o2;
+
+	public IfFunction(List<Function> args) throws Throwable {
+		super(FACTORY, args);
+		checkNumberOfArgs(3, 3);
+	}
+
+	public IfFunction(Function a, Function b, Function c) {
+		super(FACTORY, ListUtil.list(a, b, c));
+	}
+
+	/**
+	 * Holds the test and both results as fixed values rather than argument functions.
+	 */
+	public IfFunction(Object o, Object o1, Object o2) {
+		super(FACTORY, null);
+		_test = o;
+		_o1 = o1;
+		_o2 = o2;
+	}
+
+	protected Function bind() throws Throwable {
+		if( _test != null)
+			return null;
+		
+		return super.bind();
+	}
+	
+	@Override
+	public Object execute() throws Throwable {
+		// The test comes from the held constant if one exists, else from the first argument.
+		// Either way it goes through CastFunction.castToBoolean.
+		boolean test = (_test == null) ? CastFunction.castToBoolean(argument(0)) : CastFunction.castToBoolean(_test);
+		// A non-null first result selects constant mode, where both results are held values.
+		// Otherwise the second or third argument is returned.
+		if (_o1 != null)
+			return test ? _o1 : _o2;
+		else
+			return test ? argument(1) : argument(2);
+	}
+
+	public String toString() {
+		if (this.numberOfArgs() == 0) {
+			return name() + "(" + _test.toString() + "," + _o1.toString() + "," + _o2.toString() + ")";
+		} else
+			return super.toString();
+	}
+}

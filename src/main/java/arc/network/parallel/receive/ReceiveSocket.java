@@ -1,0 +1,48 @@
+package arc.network.parallel.receive;
+
+import arc.network.parallel.buffer.DataBufferPool;
+import arc.network.parallel.packet.NetworkPacketProcessor;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+/**
+ * Serves one accepted connection on its own thread. Failures are reported to the listener and
+ * never thrown.
+ */
+public class ReceiveSocket implements Runnable {
+
+	private ReceiverSocketListener _ss;
+	private Socket _s;
+	private NetworkPacketProcessor _npp;
+
+	public ReceiveSocket(ReceiverSocketListener ss, Socket s, DataBufferPool bp) throws IOException {
+		_ss = ss;
+		_s = s;
+		_npp = new NetworkPacketProcessor(bp);
+	}
+
+	public void close() throws IOException {
+		if (_s != null) {
+			_s.close();
+			_s = null;
+		}
+	}
+	
+	@Override
+	public void run() {
+		try {
+			InputStream is = _s.getInputStream();
+			OutputStream os = _s.getOutputStream();
+
+			_npp.process(is, os, null, _ss);
+		} catch(Throwable t) {
+			// Every Throwable ends up here, including the NullPointerException when close() ran
+			// before run() read _s.
+			_ss.terminated(this,t);
+		}
+	}
+
+}

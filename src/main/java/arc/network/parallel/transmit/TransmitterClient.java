@@ -1,0 +1,10 @@
+package arc.network.parallel.transmit;
+
+/**
+ * Declares no methods.
+ */
+public interface TransmitterClient {
+
+	
+	
+}
