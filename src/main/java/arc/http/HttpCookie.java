@@ -178,7 +178,7 @@ public class HttpCookie
 	protected static String encode(String val)
 	{
 		//
-		//	Each character is to be escaped as: _nn where nn is the hex of that value
+		//	Each character is to be escaped as: _nnnn where nnnn is the hex of that value
 		//	only letters and digits are kept as they are
 		StringBuilder sb = new StringBuilder(val.length() * 2);
 		for(int i=0;i<val.length();i++)
@@ -189,8 +189,8 @@ public class HttpCookie
 			else
 			{
 				sb.append("_");
-				// Hex has no padding: '|' (0x7c) becomes "_7c".
-				sb.append(Integer.toString(ch,16));
+				// Four hex digits, so decode reads them back: '|' (0x7c) becomes "_007c".
+				sb.append(String.format("%04x",(int)ch));
 			}
 		}
 		return sb.toString();
@@ -206,10 +206,10 @@ public class HttpCookie
 			switch(ch)
 			{
 			case '_': 
-				// Exactly two hex digits are read after each '_'; a non-hex pair throws
-				// NumberFormatException, and fewer than two characters left throws
+				// Exactly four hex digits are read after each '_'; non-hex digits throw
+				// NumberFormatException, and fewer than four characters left throws
 				// StringIndexOutOfBoundsException.
-				ch = (char)Integer.parseInt(val.substring(i+1,i+3),16); i += 2; 
+				ch = (char)Integer.parseInt(val.substring(i+1,i+5),16); i += 4; 
 				break;
 			}
 			sb.append(ch);

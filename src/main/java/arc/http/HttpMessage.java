@@ -189,6 +189,7 @@ public class HttpMessage
 	 */
 	public Collection<String> controlKeys()
 	{
+		if(_controls == null) return Collections.emptyList();
 		List<String> controls = new ArrayList<String>(_controls.size());
 		for(int i=0;i<_controls.size();i++)
 		{
@@ -201,7 +202,10 @@ public class HttpMessage
 	/**
 	 */
 	public Collection<KeyValuePair> controls()
-	{ return Collections.unmodifiableCollection(_controls); }
+	{
+		if(_controls == null) return Collections.emptyList();
+		return Collections.unmodifiableCollection(_controls);
+	}
 	/**
 	 */
 	public boolean controlValueEquals(String key,String value)

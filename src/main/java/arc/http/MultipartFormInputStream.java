@@ -13,6 +13,8 @@ import arc.utils.KeyValuePair;
 import arc.utils.ListUtil;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -281,8 +283,10 @@ public class MultipartFormInputStream
 				  String boundary, long length)
 	throws Throwable
     {
-	in = new Base64.InputStream(new FormPartStream(in, boundary,
-							 length));
+	// The part ends at the next boundary, not at the end of the form.
+	ByteArrayOutputStream raw = new ByteArrayOutputStream();
+	seekTo(in, raw, boundary, false);
+	in = new Base64.InputStream(new ByteArrayInputStream(raw.toByteArray()));
 	File file = File.createTempFile("mpf", ".tmp",
 					Application.tmpDirectory());
 	try

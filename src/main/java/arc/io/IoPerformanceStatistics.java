@@ -258,14 +258,14 @@ public class IoPerformanceStatistics {
                 double secs = ss.totalSequentialWriteTime().convertToSeconds();
                 w.push("sequential");
                 w.add("time", secs);
-                w.add("rate", new String[]{"units", DataSize.bytesToUnitsPerSecond(ss.sequentialWriteRate(), secs)}, DataSize.bytesToUnitSize(ss.sequentialWriteRate()));
+                w.add("rate", new String[]{"units", DataSize.bytesToUnits(ss.sequentialWriteRate()) + "/s"}, DataSize.bytesToUnitSize(ss.sequentialWriteRate()));
                 w.pop();
             }
             {
                 w.push("interleaved");
                 double secs = ss.totalInterleavedWriteTime().convertToSeconds();
                 w.add("time", secs);
-                w.add("rate", new String[]{"units", DataSize.bytesToUnitsPerSecond(ss.interleavedWriteRate(), secs)}, DataSize.bytesToUnitSize(ss.interleavedWriteRate()));
+                w.add("rate", new String[]{"units", DataSize.bytesToUnits(ss.interleavedWriteRate()) + "/s"}, DataSize.bytesToUnitSize(ss.interleavedWriteRate()));
                 w.pop();
             }
             w.pop();
@@ -278,14 +278,14 @@ public class IoPerformanceStatistics {
                 w.push("sequential");
                 double secs = ss.totalSequentialReadTime().convertToSeconds();
                 w.add("time", secs);
-                w.add("rate", new String[]{"units", DataSize.bytesToUnitsPerSecond(ss.sequentialReadRate(), secs)}, DataSize.bytesToUnitSize(ss.sequentialReadRate()));
+                w.add("rate", new String[]{"units", DataSize.bytesToUnits(ss.sequentialReadRate()) + "/s"}, DataSize.bytesToUnitSize(ss.sequentialReadRate()));
                 w.pop();
             }
             {
                 w.push("interleaved");
                 double secs = ss.totalInterleavedReadTime().convertToSeconds();
                 w.add("time", secs);
-                w.add("rate", new String[]{"units", DataSize.bytesToUnitsPerSecond(ss.interleavedReadRate(), secs)}, DataSize.bytesToUnitSize(ss.interleavedReadRate()));
+                w.add("rate", new String[]{"units", DataSize.bytesToUnits(ss.interleavedReadRate()) + "/s"}, DataSize.bytesToUnitSize(ss.interleavedReadRate()));
                 w.pop();
             }
             w.pop();
@@ -302,7 +302,7 @@ public class IoPerformanceStatistics {
                         double secs = cs.writeTime().convertToSeconds();
                         w.add("total", cs.totalBytesWritten());
                         w.add("time", secs);
-                        w.add("rate", new String[]{"units", DataSize.bytesToUnitsPerSecond(cs.writeRate(), secs)}, DataSize.bytesToUnitSize(cs.writeRate()));
+                        w.add("rate", new String[]{"units", DataSize.bytesToUnits(cs.writeRate()) + "/s"}, DataSize.bytesToUnitSize(cs.writeRate()));
                         w.pop();
                     }
                     {
@@ -310,7 +310,7 @@ public class IoPerformanceStatistics {
                         w.add("total", cs.totalBytesRead());
                         double secs = cs.readTime().convertToSeconds();
                         w.add("time", secs);
-                        w.add("rate", new String[]{"units", DataSize.bytesToUnitsPerSecond(cs.readRate(), secs)}, DataSize.bytesToUnitSize(cs.readRate()));
+                        w.add("rate", new String[]{"units", DataSize.bytesToUnits(cs.readRate()) + "/s"}, DataSize.bytesToUnitSize(cs.readRate()));
                         w.pop();
                     }
                     w.pop();
@@ -322,8 +322,8 @@ public class IoPerformanceStatistics {
                 {
                     // Each maximum pairs the highest rate with the shortest time across runs, and
                     // these may come from different runs.
-                    w.add("write", new String[]{"nb", String.valueOf(ss.maxNbConcurrentWriters()), "units", DataSize.bytesToUnitsPerSecond(ss.maxConcurrentWriteRate(), ss.maxConcurrentWriteTimeInSecs())}, DataSize.bytesToUnitSize(ss.maxConcurrentWriteRate()));
-                    w.add("read", new String[]{"nb", String.valueOf(ss.maxNbConcurrentReaders()), "units", DataSize.bytesToUnitsPerSecond(ss.maxConcurrentReadRate(), ss.maxConcurrentReadTimeInSecs())}, DataSize.bytesToUnitSize(ss.maxConcurrentReadRate()));
+                    w.add("write", new String[]{"nb", String.valueOf(ss.maxNbConcurrentWriters()), "units", DataSize.bytesToUnits(ss.maxConcurrentWriteRate()) + "/s"}, DataSize.bytesToUnitSize(ss.maxConcurrentWriteRate()));
+                    w.add("read", new String[]{"nb", String.valueOf(ss.maxNbConcurrentReaders()), "units", DataSize.bytesToUnits(ss.maxConcurrentReadRate()) + "/s"}, DataSize.bytesToUnitSize(ss.maxConcurrentReadRate()));
                 }
                 w.pop();
             }

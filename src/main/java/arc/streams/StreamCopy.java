@@ -512,7 +512,7 @@ public class StreamCopy {
 	 */
 	public static long copy(InputStream in, File out, IoPerformanceHints phs,
 			ForceToStorage force, IoInstrumentation ioi) throws IOException {
-		return copy(in, out, -1, phs, force);
+		return copy(in, out, -1, phs, force, ioi);
 	}
 
 	/**
@@ -1044,7 +1044,7 @@ public class StreamCopy {
 		if (pm != null) {
 			t1 = SystemClock.nanoTime();
 		}
-		new SizedInputStream(is, is.length()) {
+		is = new SizedInputStream(is, is.length()) {
 
 			public int read() throws IOException {
 				if (cpm == null || csum != null) {

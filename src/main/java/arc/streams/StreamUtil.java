@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Utility methods for reading and skipping streams with synchronous semantics.
@@ -191,8 +192,12 @@ public class StreamUtil {
 	if (len == -1) {
 	    long pos = is.position();
 	    try {
-		// Move to the end of the stream to find its length.
-		len = seekToOrSkip(is, Long.MAX_VALUE);
+		// Read to the end of the stream, counting, to find its length.
+		byte[] buf = new byte[8192];
+		len = pos;
+		for (int n; (n = is.read(buf, 0, buf.length)) != -1;) {
+		    len += n;
+		}
 	    } finally {
 		if (is.canSeek())
 		    is.seek(pos);
@@ -252,7 +257,12 @@ public class StreamUtil {
 		if (seqIndex == seq.length)
 		    return offset - seq.length;
 	    } else if (seqIndex > 0) {
-		seqIndex = 0;
+		// Fall back to the longest match that ends with this byte: the last k bytes matched
+		// must equal the first k of seq, and this byte seq[k].
+		int k = seqIndex - 1;
+		while (k >= 0 && (seq[k] != oneByte[0] || !Arrays.equals(seq, seqIndex - k, seqIndex, seq, 0, k)))
+		    --k;
+		seqIndex = k + 1;
 	    }
 
 	    // At most `before` bytes are examined. A match ending exactly at byte `before` is still

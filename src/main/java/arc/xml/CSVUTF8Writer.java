@@ -60,6 +60,7 @@ public class CSVUTF8Writer extends XmlWriter {
      */
     private List<NameValuePair> _firstLine;
     private int _mark;
+    private int _markColumnNumber;
     private int _columnNumber;
     /**
      * Nesting depth of beginMultiAdd. While it is above zero, values accumulate in _multiValue
@@ -305,6 +306,7 @@ public class CSVUTF8Writer extends XmlWriter {
         _document.clear();
         _elements.clear();
         _mark = 0;
+        _columnNumber = 0;
     }
 
     /**
@@ -339,6 +341,7 @@ public class CSVUTF8Writer extends XmlWriter {
     public void mark() throws Throwable {
 
         _mark = _elements.size();
+        _markColumnNumber = _columnNumber;
         _document.mark();
     }
 
@@ -352,6 +355,7 @@ public class CSVUTF8Writer extends XmlWriter {
     public void resetToMark() throws Throwable {
 
         _document.resetToMark();
+        _columnNumber = _markColumnNumber;
         while (_elements.size() > _mark) {
             _elements.pop();
         }

@@ -25,7 +25,11 @@ public class ArchiveTarOutput extends ArchiveOutput {
   public ArchiveTarOutput(OutputStream out, int level) throws Throwable {
 
     if (level != 0) {
-      out = new GZIPOutputStream(out, level);
+      out = new GZIPOutputStream(out) {
+        {
+          def.setLevel(level);
+        }
+      };
     }
 
     _out = new TarOutputStream(out);

@@ -63,7 +63,7 @@ public class TarEntry {
     public void discard() throws IOException {
       if(_is!=null) {
         long remain = _is.remaining();
-        _is.skip(remain);
+        StreamUtil.skipFully(_is, remain);
         
         long length = _is.length();
         remain = length % 512;

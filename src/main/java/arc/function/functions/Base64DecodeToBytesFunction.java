@@ -37,8 +37,8 @@ public class Base64DecodeToBytesFunction extends NamedFunction {
 		checkNumberOfArgs(1, 1);
 	}
 
-	public Base64DecodeToBytesFunction(Function a, Function b) {
-		super(FACTORY, ListUtil.list(a, b));
+	public Base64DecodeToBytesFunction(Function a) {
+		super(FACTORY, ListUtil.list(a));
 	}
 
 	@Override

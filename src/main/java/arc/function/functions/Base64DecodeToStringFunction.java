@@ -37,8 +37,8 @@ public class Base64DecodeToStringFunction extends NamedFunction {
 		checkNumberOfArgs(1, 1);
 	}
 
-	public Base64DecodeToStringFunction(Function a, Function b) {
-		super(FACTORY, ListUtil.list(a, b));
+	public Base64DecodeToStringFunction(Function a) {
+		super(FACTORY, ListUtil.list(a));
 	}
 
 	@Override

@@ -34,8 +34,8 @@ public class Base64EncodeFunction extends NamedFunction {
 		checkNumberOfArgs(1, 1);
 	}
 
-	public Base64EncodeFunction(Function a, Function b) {
-		super(FACTORY, ListUtil.list(a, b));
+	public Base64EncodeFunction(Function a) {
+		super(FACTORY, ListUtil.list(a));
 	}
 
 	@Override

@@ -33,8 +33,8 @@ public class BetweenDaysFunction extends NamedFunction {
 		checkNumberOfArgs(3, 3);
 	}
 
-	public BetweenDaysFunction(Function a, Function b) {
-		super(FACTORY, ListUtil.list(a, b));
+	public BetweenDaysFunction(Function a, Function b, Function c) {
+		super(FACTORY, ListUtil.list(a, b, c));
 	}
 
 	@Override

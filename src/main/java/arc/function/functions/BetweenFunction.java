@@ -33,8 +33,8 @@ public class BetweenFunction extends NamedFunction {
 		checkNumberOfArgs(3, 3);
 	}
 
-	public BetweenFunction(Function a, Function b) {
-		super(FACTORY, ListUtil.list(a, b));
+	public BetweenFunction(Function a, Function b, Function c) {
+		super(FACTORY, ListUtil.list(a, b, c));
 	}
 
 	@Override

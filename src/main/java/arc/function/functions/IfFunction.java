@@ -65,9 +65,9 @@ public class IfFunction extends NamedFunction {
 		// The test comes from the held constant if one exists, else from the first argument.
 		// Either way it goes through CastFunction.castToBoolean.
 		boolean test = (_test == null) ? CastFunction.castToBoolean(argument(0)) : CastFunction.castToBoolean(_test);
-		// A non-null first result selects constant mode, where both results are held values.
+		// A held test selects constant mode, where both results are held values.
 		// Otherwise the second or third argument is returned.
-		if (_o1 != null)
+		if (_test != null)
 			return test ? _o1 : _o2;
 		else
 			return test ? argument(1) : argument(2);

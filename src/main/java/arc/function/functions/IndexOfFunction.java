@@ -33,8 +33,8 @@ public class IndexOfFunction extends NamedFunction {
 		checkNumberOfArgs(2, 2);
 	}
 
-	public IndexOfFunction(Function a) {
-		super(FACTORY, ListUtil.list(a));
+	public IndexOfFunction(Function a, Function b) {
+		super(FACTORY, ListUtil.list(a, b));
 	}
 
 	@Override

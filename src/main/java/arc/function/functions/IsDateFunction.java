@@ -51,7 +51,7 @@ public class IsDateFunction extends NamedFunction {
 
 		String format = DEFAULT_FORMAT;
 		if(o instanceof Date)
-			return o;
+			return true;
 		
 		// A null format argument keeps DEFAULT_FORMAT.
 		if (numberOfArgs() > 1) {

@@ -38,8 +38,8 @@ public class IsEmptyFunction extends NamedFunction {
 		checkNumberOfArgs(1, 1);
 	}
 
-	public IsEmptyFunction(Function a, Function b) {
-		super(FACTORY, ListUtil.list(a, b));
+	public IsEmptyFunction(Function a) {
+		super(FACTORY, ListUtil.list(a));
 	}
 
 	@Override

@@ -39,8 +39,8 @@ public class IsNullFunction extends NamedFunction {
 		checkNumberOfArgs(1, 1);
 	}
 
-	public IsNullFunction(Function a, Function b) {
-		super(FACTORY, ListUtil.list(a, b));
+	public IsNullFunction(Function a) {
+		super(FACTORY, ListUtil.list(a));
 	}
 
 	@Override

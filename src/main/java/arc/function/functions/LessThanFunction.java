@@ -44,7 +44,7 @@ public class LessThanFunction extends EqualityFunction {
         Function f = fa.lessThanFunction(fb);
         if (f != null) return f;
         // Otherwise look for the inverse operation on the second function
-        f = fb.greaterThanOrEqualsFunction(fa);
+        f = fb.greaterThanFunction(fa);
         if (f != null) return f;
 
         return null;

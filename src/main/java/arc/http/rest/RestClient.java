@@ -3,9 +3,6 @@ package arc.http.rest;
 import arc.http.HttpAuthType;
 import arc.http.HttpStatus;
 import arc.http.HttpVerb;
-import arc.json.JSONArray;
-import arc.json.JSONObject;
-import arc.json.XML;
 import arc.rest.MultiPartForm;
 import arc.rest.UrlEncodedForm;
 import arc.streams.StreamCopy;
@@ -22,8 +19,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.XML;
 
 /**
  * Holds the request settings and the result of the most recent call. Each verb call overwrites
@@ -695,9 +697,7 @@ public class RestClient {
             // Common attributes
             conn.setRequestMethod(HttpVerb.GET.value().toUpperCase());
 
-            if (responseFormat() != RestCallFormat.RAW) {
-                conn.setRequestProperty("Accept", this.acceptMimeType());
-            }
+            conn.setRequestProperty("Accept", this.acceptMimeType());
 
             // Make the call
             Stopwatch timer = new Stopwatch();
@@ -766,9 +766,7 @@ public class RestClient {
         try {
             // Common attributes
             conn.setRequestMethod(HttpVerb.DELETE.value().toUpperCase());
-            if (responseFormat() != RestCallFormat.RAW) {
-                conn.setRequestProperty("Accept", this.acceptMimeType());
-            }
+            conn.setRequestProperty("Accept", this.acceptMimeType());
 
             // Make the call
             Stopwatch timer = new Stopwatch();
@@ -817,9 +815,7 @@ public class RestClient {
         try {
             // Common attributes
             conn.setRequestMethod(HttpVerb.OPTIONS.value().toUpperCase());
-            if (responseFormat() != RestCallFormat.RAW) {
-                conn.setRequestProperty("Accept", this.acceptMimeType());
-            }
+            conn.setRequestProperty("Accept", this.acceptMimeType());
 
             // Make the call
             Stopwatch timer = new Stopwatch();
@@ -868,9 +864,7 @@ public class RestClient {
         try {
             // Common attributes
             conn.setRequestMethod(HttpVerb.HEAD.value().toUpperCase());
-            if (responseFormat() != RestCallFormat.RAW) {
-                conn.setRequestProperty("Accept", this.acceptMimeType());
-            }
+            conn.setRequestProperty("Accept", this.acceptMimeType());
 
             // Make the call
             Stopwatch timer = new Stopwatch();
@@ -995,10 +989,8 @@ public class RestClient {
 
         try {
             // Set the headers
-            if (responseFormat() != RestCallFormat.RAW) {
-                // Content-Type is sent for every payload verb, even when no payload is set.
-                conn.setRequestProperty("Accept", this.acceptMimeType());
-            }
+            // Content-Type is sent for every payload verb, even when no payload is set.
+            conn.setRequestProperty("Accept", this.acceptMimeType());
             conn.setRequestProperty("Content-Type", this.contentTypeMimeType() + "; charset=utf-8");
 
             // Set the length of any payload if supplied.
@@ -1148,7 +1140,7 @@ public class RestClient {
                 // Example: username a and password b give a:b, encoded as YTpi. It is sent after
                 // the auth type's value and a space.
                 String cred = authUsername() + ":" + authPassword();
-                String encoded = Base64.encodeBytes(cred.getBytes(), false);
+                String encoded = Base64.encodeBytes(cred.getBytes(StandardCharsets.UTF_8), false);
                 conn.setRequestProperty("Authorization", authType().value() + " " + encoded);
                 break;
 
@@ -1277,8 +1269,8 @@ public class RestClient {
 
         String xml = null;
         // FORM and XFORM response formats have no case here. That leaves xml null, so the response
-        // is null.
-        switch (responseFormat()) {
+        // is null. A null format accepts anything (*/*), so its body is taken as RAW.
+        switch (responseFormat() == null ? RestCallFormat.RAW : responseFormat()) {
             case RAW:
                 // Response data is just this. So place it in a CDATA character section
                 // with a encompassing outer response element
@@ -1301,7 +1293,7 @@ public class RestClient {
                 // Array items are named after _jsonArrayElement and then wrapped in one
                 // _jsonResponseElement, since the XML needs a single root. An object is named
                 // directly after _jsonResponseElement.
-                if (response.startsWith("[")) {
+                if (response.trim().startsWith("[")) {
                     jo = new JSONArray(response);
                     xml = XML.toString(jo, this._jsonArrayElement);
                     xml = "<" + this._jsonResponseElement + ">" + xml + "</" + this._jsonResponseElement + ">";
@@ -1356,14 +1348,14 @@ public class RestClient {
                     // A payload element with exactly one child sends only that child, e.g.
                     // <payload><a/></payload> sends <a/>. With zero or several children, the whole
                     // element is sent.
-                    bytes = data.toString().getBytes();
+                    bytes = data.toString().getBytes(StandardCharsets.UTF_8);
                     break;
                 case JSON:
                     // Reduce to JSON String to make it simpler to work with
                     // Then simply get the bytes
                     JSONObject jo = XML.toJSONObject(data.toString());
                     String pv = jo.getJSONObject("payload").toString();
-                    bytes = pv.getBytes();
+                    bytes = pv.getBytes(StandardCharsets.UTF_8);
                     break;
                 case FORM:
                     throw new UnsupportedOperationException("Form payload data must be converted to bytes and added using addPayloadBytes().");
@@ -1374,7 +1366,7 @@ public class RestClient {
 
         } else if (StringUtil.hasValue(payloadValue())) {
             // Raw string payload, get as bytes
-            byte[] bytes = payloadValue().getBytes();
+            byte[] bytes = payloadValue().getBytes(StandardCharsets.UTF_8);
             // An empty payloadValue counts as absent and falls through to the stream.
             addPayloadBytes(conn, bytes);
         } else if (payloadInputStream() != null) {

@@ -1,10 +1,19 @@
 package arc.streams.log;
 
+import arc.clock.SystemClock;
+import arc.streams.StreamCopy;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
- * Describes copying each rotated file into _dir, compressed as ZIP or GZIP according to
+ * Copies each rotated file into _dir, compressed as ZIP or GZIP according to
  * compressType.
  */
 public class LogFileRotateCopyToAnotherLocation implements LogFileRotateListener {
@@ -39,7 +48,36 @@ public class LogFileRotateCopyToAnotherLocation implements LogFileRotateListener
 	return desc;
     }
 
+    /**
+     * Copies lastFile into _dir as NAME.yyyyMMdd-HHmmss-SSS (a -N suffix when that exists), with
+     * .zip or .gz added when compressed.
+     */
     public void rotatedAndNoLongCurrent(String name, File lastFile) throws IOException {
+	_dir.mkdirs();
+	String ext = _compressType == COMPRESS_ZIP ? ".zip" : _compressType == COMPRESS_GZIP ? ".gz" : "";
+	String base = lastFile.getName() + "." + new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(SystemClock.currentDateAndTime());
+	File copy = new File(_dir, base + ext);
+	for (int i = 1; copy.exists(); i++)
+	    copy = new File(_dir, base + "-" + i + ext);
+
+	final int level = _compressionLevel;
+	try (OutputStream os = new FileOutputStream(copy)) {
+	    OutputStream out = os;
+	    if (_compressType == COMPRESS_ZIP) {
+		ZipOutputStream zos = new ZipOutputStream(os);
+		zos.setLevel(level);
+		zos.putNextEntry(new ZipEntry(lastFile.getName()));
+		out = zos;
+	    } else if (_compressType == COMPRESS_GZIP) {
+		out = new GZIPOutputStream(os) {
+		    {
+			def.setLevel(level);
+		    }
+		};
+	    }
+	    StreamCopy.copy(lastFile, out);
+	    out.close();
+	}
     }
 
     private File _dir;

@@ -95,6 +95,7 @@ public class StackTraceAnalysis {
 		    s.describe(w, totalNbSamples, top, pmin, containing);
 		}
 		w.pop();
+		w.pop();
 
 		++i;
 		// top limits only the nodes that pass both filters.

@@ -46,10 +46,7 @@ public class XPathElementExpr implements XPathExpr {
 
         // "." compares the element's own value
         if (_name.equals(SELF_SELECTOR)) {
-            // If the element's own value does not match, the name lookup below still runs.
-            if (xe.value() != null && xe.value().equals(_value)) {
-                return true;
-            }
+            return matchesElement(xe);
         }
 
         Collection<XmlDoc.Element> ses = xe.elementsByName(_name);

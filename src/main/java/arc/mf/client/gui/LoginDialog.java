@@ -1069,7 +1069,7 @@ public class LoginDialog extends JDialog {
 		// untrusted flag differs from the values recorded in the currently selected method. If
 		// they all match, the cached list is kept and no connection is opened.
 		if ((lm == null) || (!StringUtil.equals(lm.server(), server))
-				|| (!StringUtil.equals(lm.certificateAlias(), ce == null ? "" : ce.toString()))
+				|| (!StringUtil.equals(lm.certificateAlias(), ce == null ? "" : ce.alias()))
 				|| (!StringUtil.equals(lm.transport(), transport())) || (lm.port() != port())
 				|| (lm.allowUntrustedServer() != allowUntrustedServer())) {
 			_loginMethods.removeAllItems();

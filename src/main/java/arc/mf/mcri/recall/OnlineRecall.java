@@ -48,7 +48,7 @@ public class OnlineRecall {
 		CommandLineArguments cas = new CommandLineArguments();
 		
 		cas.declareHelpSwitch("help", "Display command help");
-		cas.declareSwitch("version", "If specified, then display version and exit.");
+		cas.declareHelpSwitch("version", "If specified, then display version and exit.");
 		cas.declareOption("mode", 
 				new EnumerationType(new String[]{"start","status"}), 
 				"Specifies the mode of operation. 'start' will start the migration process. 'status' will check the progress of the migration.", true);

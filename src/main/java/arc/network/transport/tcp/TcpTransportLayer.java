@@ -131,8 +131,10 @@ public class TcpTransportLayer implements TransportLayer {
 		//
 		// Set up tunnel and override socket to SSL
 		//
-		tunnelSock = new Socket(tunneladdr, tunnelport);
+		tunnelSock = new Socket();
 		bindToLocalAddress(tunnelSock, laddr, lport);
+		tunnelSock.connect(new InetSocketAddress(tunneladdr, tunnelport),
+			(int) timeout);
 
 		try {
 		    // On handshake failure the tunnel socket is closed before rethrowing, so it is not
@@ -191,6 +193,14 @@ public class TcpTransportLayer implements TransportLayer {
 		// Only refusals are wrapped. A SocketTimeoutException from connect propagates as is.
 		throw new TransportLayer.ExConnect(raddr, rport, ce);
 	    }
+	    if (tunnel) {
+		try {
+		    doTunnelHandshake(s, rhost, rport, user, password);
+		} catch (Throwable t) {
+		    s.close();
+		    throw t;
+		}
+	    }
 	}
 
 	//
@@ -240,7 +250,7 @@ public class TcpTransportLayer implements TransportLayer {
 	    credential = Base64.encodeString(credential);
 	}
 
-	String msg = "CONNECT " + rhost + ":" + rport + " HTTP/1.0\n";
+	String msg = "CONNECT " + rhost + ":" + rport + " HTTP/1.0\r\n";
 	if (credential != null) {
 	    msg += ("Proxy-Authorization: Basic " + credential + "\r\n");
 	}

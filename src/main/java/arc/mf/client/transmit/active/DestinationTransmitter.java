@@ -432,6 +432,9 @@ public class DestinationTransmitter {
                 // do nothing, just loop again..
             }
         }
+        if(_error != null) {
+            throw _error;
+        }
     }
 
 }

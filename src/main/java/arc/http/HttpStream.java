@@ -1,0 +1,8 @@
+package arc.http;
+
+/**
+ * Common base of the streams that carry HTTP messages: HttpInputStream and HttpOutputStream.
+ */
+public abstract class HttpStream
+{
+}

@@ -1,0 +1,27 @@
+package arc.mf.client.transmit;
+
+/**
+ * The counts of one connection: requests sent and their bytes.
+ */
+public class TransmitChannelStatistics {
+
+    private long _nbExecutions;
+    private long _nbBytes;
+
+    public TransmitChannelStatistics(long nbExecutions, long nbBytes) {
+
+        _nbExecutions = nbExecutions;
+        _nbBytes = nbBytes;
+    }
+
+    public long numberOfExecutions() {
+
+        return _nbExecutions;
+    }
+
+    @Override
+    public String toString() {
+
+        return _nbExecutions + " requests, " + _nbBytes + " bytes";
+    }
+}
