@@ -40,7 +40,6 @@ class IoPerformanceTask implements Runnable {
             _readGate.waitUntilOpen();
             _ep.prepareToRead(0, _size);
             _ep.read(0, _size);
-            setState(READ);
         } catch (Throwable t) {
             fail(t);
         } finally {
@@ -49,6 +48,8 @@ class IoPerformanceTask implements Runnable {
             } catch (Throwable t) {
                 fail(t);
             }
+            // Complete once the endpoint is gone; a failure above is thrown to the waiter instead.
+            setState(READ);
         }
     }
 

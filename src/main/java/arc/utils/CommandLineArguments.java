@@ -25,14 +25,14 @@ public class CommandLineArguments {
     }
 
     private static class Option {
-        DataType type;
-        String description;
-        boolean required;
+        DataType _type;
+        String _description;
+        boolean _required;
 
         Option(DataType type, String description, boolean required) {
-            this.type = type;
-            this.description = description;
-            this.required = required;
+            _type = type;
+            _description = description;
+            _required = required;
         }
     }
 
@@ -81,9 +81,9 @@ public class CommandLineArguments {
                     _switchesGiven.add(name);
                 } else if (_options.containsKey(name)) {
                     Option o = _options.get(name);
-                    if (idx == -1) throw new ExSyntax("Option -" + name + " needs a value: -" + name + "=<" + o.type.name() + ">");
+                    if (idx == -1) throw new ExSyntax("Option -" + name + " needs a value: -" + name + "=<" + o._type.name() + ">");
                     String value = arg.substring(idx + 1);
-                    if (!o.type.valid(value)) throw new ExSyntax("Invalid value '" + value + "' for option -" + name + ": expected " + o.type.name());
+                    if (!o._type.valid(value)) throw new ExSyntax("Invalid value '" + value + "' for option -" + name + ": expected " + o._type.name());
                     _values.put(name, value);
                 } else {
                     throw new ExSyntax("Unknown option: " + arg);
@@ -97,7 +97,7 @@ public class CommandLineArguments {
             if (hasSwitch(h)) return;
         }
         for (Map.Entry<String, Option> e : _options.entrySet()) {
-            if (e.getValue().required && !_values.containsKey(e.getKey())) throw new ExSyntax("Missing required option: -" + e.getKey());
+            if (e.getValue()._required && !_values.containsKey(e.getKey())) throw new ExSyntax("Missing required option: -" + e.getKey());
         }
         if (_argumentsGiven.size() < _arguments.size()) {
             throw new ExSyntax("Missing argument: " + new ArrayList<String>(_arguments.keySet()).get(_argumentsGiven.size()));
@@ -155,7 +155,7 @@ public class CommandLineArguments {
         out.println("Options:");
         for (Map.Entry<String, Option> e : _options.entrySet()) {
             Option o = e.getValue();
-            out.println(String.format("  %-30s %s%s", "-" + e.getKey() + "=<" + o.type.name() + ">", o.required ? "(required) " : "", o.description));
+            out.println(String.format("  %-30s %s%s", "-" + e.getKey() + "=<" + o._type.name() + ">", o._required ? "(required) " : "", o._description));
         }
     }
 }

@@ -248,7 +248,7 @@ public class XmlDoc {
             sb.append('<').append(_name);
             if (_attrs != null) {
                 for (Map.Entry<String, String> a : _attrs.entrySet()) {
-                    sb.append(' ').append(a.getKey()).append("=\"").append(escape(a.getValue())).append('"');
+                    sb.append(' ').append(a.getKey()).append("=\"").append(XmlStringWriter.safeValue(a.getValue())).append('"');
                 }
             }
             if (_value == null && _elements == null) {
@@ -257,19 +257,12 @@ public class XmlDoc {
             }
             sb.append('>');
             if (_value != null) {
-                sb.append(escape(_value));
+                sb.append(XmlStringWriter.safeValue(_value));
             }
             for (Element e : elements()) {
                 e.write(sb);
             }
             sb.append("</").append(_name).append('>');
-        }
-
-        private static String escape(String s) {
-            if (s == null) {
-                return "";
-            }
-            return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
         }
     }
 }

@@ -1,5 +1,7 @@
 package arc.xml;
 
+import arc.utils.XssSanitizer;
+
 import java.util.Stack;
 
 /**
@@ -64,21 +66,6 @@ public class XmlStringWriter extends XmlWriter {
      * Escape the XML special characters of the value.
      */
     public static String safeValue(String value) {
-        if (value == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder(value.length());
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            switch (c) {
-            case '<': sb.append("&lt;"); break;
-            case '>': sb.append("&gt;"); break;
-            case '&': sb.append("&amp;"); break;
-            case '"': sb.append("&quot;"); break;
-            case '\'': sb.append("&apos;"); break;
-            default: sb.append(c);
-            }
-        }
-        return sb.toString();
+        return XssSanitizer.sanitize(value);
     }
 }

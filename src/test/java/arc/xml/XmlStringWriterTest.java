@@ -24,6 +24,6 @@ class XmlStringWriterTest {
         bare.add("protocol", "p");
         bare.add("read-timeout", 5);
         assertEquals("<protocol>p</protocol><read-timeout>5</read-timeout>", bare.document());
-        assertEquals("&lt;a href=&apos;x&apos;&gt;", XmlStringWriter.safeValue("<a href='x'>"));
+        assertEquals("&lt;a href=&#39;x&#39;&gt;", XmlStringWriter.safeValue("<a href='x'>"));
     }
 }

@@ -13,7 +13,7 @@ import java.net.UnknownHostException;
 import javax.net.ssl.SSLContext;
 
 /**
- * A server to connect to, directly or through an HTTP proxy.
+ * A server to connect to, directly or through a tunnel of an HTTP proxy.
  */
 public class RemoteServer {
 
@@ -67,8 +67,6 @@ public class RemoteServer {
 				| SocketTimeoutException e) {
 			throw new ExConnect(_cd._host, _cd._port, e);
 		}
-		// A plain HTTP proxy is not tunnelled: it is sent requests that name the server in full.
-		String uri = (_proxy != null && !ssl ? "http://" + _cd._host + ":" + _cd._port : "") + "/service";
-		return new ServerClient.Connection(nc, _cd._transport, _cd._host + ":" + _cd._port, uri, _proxy);
+		return new ServerClient.Connection(nc, _cd._transport, _cd._host + ":" + _cd._port);
 	}
 }

@@ -6,7 +6,6 @@ import arc.http.HttpParser;
 import arc.http.HttpRequest;
 import arc.network.transport.NetworkConnection;
 import arc.streams.StreamUtil;
-import arc.utils.Base64;
 import arc.xml.XmlDoc;
 import arc.xml.XmlStringWriter;
 
@@ -34,8 +33,8 @@ public class ServerClient {
 	/**
 	 * The TCP/IP protocol ids of a service request: plain, or gzipped (when compressed).
 	 */
-	public static final int PROTOCOL_SERVICE = 1;
-	public static final int PROTOCOL_SERVICE_GZIP = 2;
+	private static final int PROTOCOL_SERVICE = 1;
+	private static final int PROTOCOL_SERVICE_GZIP = 2;
 
 	/**
 	 * The server answered a service call with an error.
@@ -65,20 +64,16 @@ public class ServerClient {
 		private NetworkConnection _nc;
 		private TransportType _transport;
 		private String _host;
-		private String _uri;
-		private ProxyDetails _proxy;
 		private HttpInputStream _hin;
 		private InputStream _in;
 		private OutputStream _out;
 		private boolean _compress;
 		private String _session;
 
-		Connection(NetworkConnection nc, TransportType transport, String host, String uri, ProxyDetails proxy) throws Throwable {
+		Connection(NetworkConnection nc, TransportType transport, String host) throws Throwable {
 			_nc = nc;
 			_transport = transport;
 			_host = host;
-			_uri = uri;
-			_proxy = proxy;
 			_out = nc.output(-1);
 			if (transport == TransportType.TCPIP) {
 				_in = nc.input();
@@ -210,11 +205,8 @@ public class ServerClient {
 				return text(reply, _compress);
 			}
 			HttpOutputStream out = new HttpOutputStream(_out);
-			out.writeLine("POST " + _uri + " HTTP/1.1");
+			out.writeLine("POST /service HTTP/1.1");
 			out.writeLine("Host: " + _host);
-			if (_proxy != null && _uri.startsWith("http:") && _proxy.user() != null && !_proxy.user().isEmpty()) {
-				out.writeLine("Proxy-Authorization: Basic " + Base64.encodeString(_proxy.user() + ":" + _proxy.password()));
-			}
 			out.writeLine("Content-Type: text/xml; charset=UTF-8");
 			out.writeLine("Content-Length: " + body.length);
 			if (_compress) {

@@ -6,7 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import arc.xml.XmlDoc;
 
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -92,6 +98,71 @@ class ServerClientTest {
 					.setTransportType(TransportType.HTTPS).setAllowUntrustedServer(true).build()).open().close();
 		} finally {
 			SecurityRepositories.loadAtermTrustRepository();
+		}
+	}
+
+	@Test
+	void throughAProxy() throws Throwable {
+		List<String> seen = new CopyOnWriteArrayList<String>();
+		TransportType[] ts = { TransportType.HTTP, TransportType.HTTPS, TransportType.TCPIP };
+		int[] ports = { si.http, si.https, si.tcp };
+		try (ServerSocket proxy = proxy(seen)) {
+			for (int i = 0; i < ts.length; i++) {
+				RemoteServer rs = new RemoteServer(
+						new ConnectionSpec().setHostName("127.0.0.1").setPort(ports[i]).setTransportType(ts[i]).build());
+				rs.setProxy(new ProxyDetails("127.0.0.1", proxy.getLocalPort(), "p", "pw"));
+				ServerClient.Connection cxn = rs.open();
+				cxn.connect(new AuthenticationDetails(null, "users", "bob", "bob-pw"));
+				assertEquals("bob", cxn.execute("user.self.describe").value("user/@user"));
+				cxn.close();
+				assertEquals("CONNECT 127.0.0.1:" + ports[i] + " HTTP/1.0 Basic cDpwdw==", seen.get(i));
+			}
+		}
+	}
+
+	/**
+	 * An HTTP proxy: it notes each tunnel's request line and credentials, then passes the bytes on
+	 * to the server that the line names.
+	 */
+	static ServerSocket proxy(List<String> seen) throws Throwable {
+		ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			try {
+				while (true) {
+					Socket c = ss.accept();
+					InputStream in = c.getInputStream();
+					StringBuilder head = new StringBuilder();
+					while (!head.toString().endsWith("\n\r\n")) {
+						head.append((char) in.read());
+					}
+					String[] lines = head.toString().split("\r?\n");
+					String auth = Arrays.stream(lines).filter(l -> l.startsWith("Proxy-Authorization:")).findFirst().orElse(": none");
+					seen.add(lines[0] + " " + auth.substring(auth.indexOf(": ") + 2));
+					String[] target = lines[0].split(" ")[1].split(":");
+					Socket s = new Socket(target[0], Integer.parseInt(target[1]));
+					c.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes());
+					new Thread(() -> pipe(s, c)).start();
+					new Thread(() -> pipe(c, s)).start();
+				}
+			} catch (Throwable e) {
+				// Closed.
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return ss;
+	}
+
+	static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+		} catch (Throwable e) {
+		} finally {
+			try {
+				from.close();
+				to.close();
+			} catch (Throwable e) {
+			}
 		}
 	}
 

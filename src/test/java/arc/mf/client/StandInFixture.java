@@ -12,6 +12,8 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 /**
  * Test helper: the stand-in server on free loopback ports (HTTP, HTTPS, TCP/IP) over a data folder
@@ -61,6 +63,8 @@ public class StandInFixture {
 			File ks = Files.createTempDirectory("stand-in-key").resolve("server.p12").toFile();
 			keytool("-genkeypair", "-alias", "stand-in", "-keyalg", "EC", "-dname", "CN=localhost", "-validity", "2",
 					"-keystore", ks.getPath(), "-storepass", "secret", "-storetype", "PKCS12");
+			ks.getParentFile().deleteOnExit();
+			ks.deleteOnExit();
 			_serverKeyStore = ks;
 		}
 		return _serverKeyStore;
@@ -79,6 +83,9 @@ public class StandInFixture {
 
 	public void stop() throws Throwable {
 		server.stop();
+		try (Stream<Path> s = Files.walk(dir)) {
+			s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
 		if (_settingsDir == null) {
 			System.clearProperty(LocalProperties.PROPERTY_DIRECTORY);
 		} else {

@@ -159,8 +159,8 @@ public class NetworkChannelAdaptor {
 		for (NetworkChannelSender.Packet p : s.remaining()) {
 			if (p.isSync()) {
 				p.done(false);
-			} else if (_terminated || ++p.attempts >= MAX_ATTEMPTS) {
-				_lost.add(p.streamId);
+			} else if (_terminated || ++p._attempts >= MAX_ATTEMPTS) {
+				_lost.add(p._streamId);
 				_queued.release();
 			} else {
 				dispatch(p);

@@ -22,18 +22,15 @@ public class NetworkChannelSender implements Runnable {
 	 * A data packet to write, or a sync marker (a barrier that the receiver answers).
 	 */
 	static final class Packet {
-		final long streamId;
-		final long offset;
-		final byte[] data;
-		int attempts;
+		final long _streamId;
+		final long _offset;
+		final byte[] _data;
+		int _attempts;
 		private final CountDownLatch _sync;
 		private boolean _ok;
 
 		Packet(long streamId, long offset, byte[] data) {
-			this.streamId = streamId;
-			this.offset = offset;
-			this.data = data;
-			_sync = null;
+			this(streamId, offset, data, null);
 		}
 
 		Packet() {
@@ -41,9 +38,9 @@ public class NetworkChannelSender implements Runnable {
 		}
 
 		private Packet(long streamId, long offset, byte[] data, CountDownLatch sync) {
-			this.streamId = streamId;
-			this.offset = offset;
-			this.data = data;
+			_streamId = streamId;
+			_offset = offset;
+			_data = data;
 			_sync = sync;
 		}
 
@@ -126,8 +123,8 @@ public class NetworkChannelSender implements Runnable {
 						_written.clear();
 						p.done(true);
 					} else {
-						NetworkPacketProcessor.write(out, NetworkPacketProcessor.DATA, p.streamId, p.offset, p.data, 0, p.data.length);
-						_written.add(p.streamId);
+						NetworkPacketProcessor.write(out, NetworkPacketProcessor.DATA, p._streamId, p._offset, p._data, 0, p._data.length);
+						_written.add(p._streamId);
 						_a.written();
 						if (_q.isEmpty()) {
 							out.flush();

@@ -7,19 +7,15 @@ package arc.network.parallel.packet;
  */
 public class NetworkPacket {
 
-	private long _streamId;
 	private long _offset;
 	private byte[] _data;
 	private int _size;
 
-	public NetworkPacket(long streamId, long offset, byte[] data, int size) {
-		_streamId = streamId;
+	public NetworkPacket(long offset, byte[] data, int size) {
 		_offset = offset;
 		_data = data;
 		_size = size;
 	}
-
-	public long streamId() { return _streamId; }
 
 	public long offset() { return _offset; }
 

@@ -61,7 +61,7 @@ public class NetworkPacketProcessor {
 				byte[] b = _bp.acquire();
 				try {
 					in.readFully(b, 0, len);
-					r.receive(id, new NetworkPacket(id, offset, b, len));
+					r.receive(id, new NetworkPacket(offset, b, len));
 				} finally {
 					_bp.release(b);
 				}

@@ -1,0 +1,285 @@
+package arc.mf.client.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import arc.exception.FailureInfo;
+import arc.mf.client.RemoteServer;
+import arc.mf.client.ServerClient;
+import arc.mf.client.StandInFixture;
+import arc.network.secure.IdentityRepository;
+
+import java.awt.Component;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The login dialog against the stand-in server; needs a display (Xvfb on these machines). The
+ * dialog is filled by code and never shown, so nothing blocks.
+ */
+class LoginDialogTest {
+
+	private static StandInFixture _fx;
+	private Path _settings;
+
+	@BeforeAll
+	static void start() throws Throwable {
+		_fx = new StandInFixture();
+	}
+
+	@AfterAll
+	static void stop() throws Throwable {
+		_fx.stop();
+	}
+
+	@BeforeEach
+	void settings() throws Throwable {
+		_settings = Files.createTempDirectory(_fx.dir, "settings");
+		System.setProperty(LocalProperties.PROPERTY_DIRECTORY, _settings.toString());
+	}
+
+	@AfterEach
+	void clear() {
+		System.clearProperty(LocalProperties.PROPERTY_DIRECTORY);
+	}
+
+	@Test
+	void logsOnWithWhatItGathers() throws Throwable {
+		LoginDialog ld = dialog("127.0.0.1", _fx.http, "users", "alice", "alice-pw");
+		edt(() -> click(ld, "_loginButton"));
+		assertEquals(LoginDialog.ACTION_LOGIN, ld.action());
+
+		RemoteServer rs = new RemoteServer(ld.connectionDetails());
+		rs.setProxy(ld.proxyDetails());
+		ServerClient.Connection cxn = rs.open();
+		cxn.setCompression(ld.compressXML());
+		cxn.connect(ld.authenticationDetails());
+		assertEquals("alice", cxn.execute("user.self.describe").value("user/@user"));
+		cxn.close();
+	}
+
+	@Test
+	void looksUpTheDomainsProviders() throws Throwable {
+		LoginDialog ld = dialog("127.0.0.1", _fx.http, "users", "carol", "carol-pw");
+		JComboBox<?> providers = field(ld, "_providers");
+		edt(() -> blur(field(ld, "_domain")));
+		waitFor(() -> providers.getItemCount() == 2 && providers.getParent() != null);
+		assertEquals("Directory", edt(() -> providers.getItemAt(0).toString()));
+		assertEquals("ldap:carol", edt(() -> ld.authenticationDetails().userName()));
+		edt(() -> {
+			providers.setSelectedIndex(1);
+			return null;
+		});
+		assertEquals("partner-true/saml:carol", edt(() -> ld.authenticationDetails().userName()));
+		edt(() -> {
+			providers.setSelectedIndex(0);
+			return null;
+		});
+		ServerClient.Connection cxn = new RemoteServer(ld.connectionDetails()).open();
+		cxn.connect(ld.authenticationDetails());
+		cxn.close();
+	}
+
+	@Test
+	void looksUpLoginMethodsWithARepositoryCertificate() throws Throwable {
+		StandInFixture.keytool("-genkeypair", "-alias", "alice", "-keyalg", "EC", "-dname", "CN=alice, O=Org", "-validity", "2",
+				"-keystore", _settings.resolve("identity.p12").toString(), "-storepass", "changeit", "-storetype", "PKCS12");
+		LoginDialog ld = dialog("127.0.0.1", _fx.https, "", "", "");
+		JComboBox<?> methods = field(ld, "_loginMethods");
+		JComboBox<?> certs = field(ld, "_certs");
+		edt(() -> {
+			((JComboBox<?>) field(ld, "_transport")).setSelectedItem(LoginDialog.TRANSPORT_HTTPS);
+			((JTextComponent) field(ld, "_port")).setText(String.valueOf(_fx.https));
+			((JCheckBox) field(ld, "_allowUntrustedServer")).setSelected(true);
+			((JCheckBox) field(ld, "_useCertificates")).setSelected(true);
+			return null;
+		});
+		// The repository's identity is offered, and choosing it made its alias the default.
+		assertEquals("Aterm Trust Identity (alice) ", edt(() -> certs.getItemAt(0).toString()));
+		assertEquals("alice", IdentityRepository.defaultCertificateIdentityAlias());
+		waitFor(() -> methods.getItemCount() == 2);
+		assertEquals("[password, certificate]", edt(() -> "[" + methods.getItemAt(0) + ", " + methods.getItemAt(1) + "]"));
+
+		// Leaving the port field with the same settings keeps the list and the user's choice.
+		edt(() -> {
+			methods.setSelectedIndex(1);
+			return blur(field(ld, "_port"));
+		});
+		assertEquals(2, (int) edt(methods::getItemCount));
+		assertEquals("certificate", edt(() -> methods.getSelectedItem().toString()));
+
+		// A certificate method that requires a domain refuses Login without one.
+		edt(() -> click(ld, "_loginButton"));
+		assertEquals("Must specify domain", ld.error());
+		assertEquals(0, ld.action());
+	}
+
+	@Test
+	void trustButtonsChooseTheTrustStore() throws Throwable {
+		LoginDialog ld = dialog("127.0.0.1", _fx.https, "users", "alice", "alice-pw");
+		edt(() -> {
+			((JComboBox<?>) field(ld, "_transport")).setSelectedItem(LoginDialog.TRANSPORT_HTTPS);
+			((JTextComponent) field(ld, "_port")).setText(String.valueOf(_fx.https));
+			return null;
+		});
+		// The program's own trust store, here empty, is the default.
+		assertTrue(attempt(ld).summary().startsWith("No local trust certificates installed."));
+		edt(() -> click(ld, "_javaTrustStore"));
+		assertEquals("JAVA", ld.trustStore());
+		assertTrue(attempt(ld).summary().startsWith("Failed to validate server certificate."));
+		edt(() -> click(ld, "_atermTrustStore"));
+	}
+
+	@Test
+	void keepsTheSettings() throws Throwable {
+		File logs = Files.createDirectories(_settings.resolve("logs")).toFile();
+		LoginDialog ld = dialog("127.0.0.1", _fx.http, "users", "alice", "alice-pw");
+		edt(() -> {
+			((JComboBox<?>) field(ld, "_transport")).setSelectedItem(LoginDialog.TRANSPORT_TCPIP);
+			((AbstractButton) field(ld, "_compressXML")).setSelected(true);
+			((JTextComponent) field(ld, "_proxyServer")).setText("proxy.test");
+			((JTextComponent) field(ld, "_proxyServerPort")).setText("3128");
+			((JTextComponent) field(ld, "_proxyPassword")).setText("pp");
+			((AbstractButton) field(ld, "_rememberProxyPassword")).setSelected(true);
+			((JTextComponent) field(ld, "_loggingDirectory")).setText(logs.getPath());
+			for (int i = 0; i < 22; i++) {
+				((JComboBox<?>) field(ld, "_server")).setSelectedItem("host-" + i);
+				ld.saveSettings();
+			}
+			return null;
+		});
+		LoginDialog ld2 = dialog(null, 0, null, null, null);
+		JComboBox<?> servers = field(ld2, "_server");
+		assertEquals(20, (int) edt(servers::getItemCount));
+		assertEquals("host-21 host-2", edt(() -> servers.getItemAt(0) + " " + servers.getItemAt(19)));
+		assertEquals("host-21 TCP/IP 1967 true", edt(() -> ld2.server() + " " + ld2.transport() + " " + ld2.port() + " " + ld2.compressXML()));
+		assertEquals("proxy.test 3128 pp", edt(() -> ld2.proxyServer() + " " + ld2.proxyPort() + " " + ld2.proxyPassword()));
+		assertEquals(logs, ld2.loggingDir());
+		assertTrue(ld2.loggingEnabled());
+	}
+
+	@Test
+	void refusesIncompleteLoginAndMapsARefusedConnection() throws Throwable {
+		LoginDialog ld = dialog("127.0.0.1", _fx.http, "users", "alice", "");
+		edt(() -> click(ld, "_loginButton"));
+		assertEquals("Must specify domain/user/password", ld.error());
+		assertEquals(0, ld.action());
+
+		int port;
+		try (ServerSocket ss = new ServerSocket(0)) {
+			port = ss.getLocalPort();
+		}
+		edt(() -> {
+			((JTextComponent) field(ld, "_port")).setText(String.valueOf(port));
+			return null;
+		});
+		FailureInfo fi = attempt(ld);
+		assertEquals("Cannot establish connection to server.", fi.summary());
+		ld.displayFailure(fi);
+		assertEquals("Cannot establish connection to server.", ld.error());
+	}
+
+	/**
+	 * A dialog as a caller makes it, then filled by code; null values are left as loaded.
+	 */
+	private LoginDialog dialog(String server, int port, String domain, String user, String password) throws Throwable {
+		return edt(() -> {
+			LoginDialog ld = new LoginDialog(LoginDialog.TYPE_DOMAIN_USER, null, "Login", null, "<html>Test</html>");
+			LoginDialog.setDefaultDialog(ld);
+			ld.loadSettings();
+			if (server != null) {
+				((JComboBox<?>) field(ld, "_server")).setSelectedItem(server);
+				((JTextComponent) field(ld, "_port")).setText(String.valueOf(port));
+				ld.setDomain(domain);
+				((JTextComponent) field(ld, "_user")).setText(user);
+				((JTextComponent) field(ld, "_password")).setText(password);
+			}
+			return ld;
+		});
+	}
+
+	/**
+	 * Connects and calls a service as the dialog's look-ups do; the mapped failure, or null.
+	 */
+	private static FailureInfo attempt(LoginDialog ld) {
+		try {
+			ServerClient.Connection cxn = new RemoteServer(ld.connectionDetails()).open();
+			cxn.execute("authentication.login.method.describe");
+			cxn.close();
+			return null;
+		} catch (Throwable t) {
+			return new ConnectionFailureMapper(ld).mapThrowable(t);
+		}
+	}
+
+	private static Object click(LoginDialog ld, String button) throws Throwable {
+		((AbstractButton) field(ld, button)).doClick();
+		return null;
+	}
+
+	/**
+	 * The dialog's own reaction to the component losing the focus.
+	 */
+	private static Object blur(Component c) {
+		for (FocusListener l : c.getFocusListeners()) {
+			if (l.getClass().getName().startsWith(LoginDialog.class.getName())) {
+				l.focusLost(new FocusEvent(c, FocusEvent.FOCUS_LOST));
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T field(LoginDialog ld, String name) throws Throwable {
+		Field f = LoginDialog.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(ld);
+	}
+
+	private interface Job<T> {
+		T call() throws Throwable;
+	}
+
+	private static <T> T edt(Job<T> c) throws Throwable {
+		AtomicReference<T> r = new AtomicReference<T>();
+		AtomicReference<Throwable> e = new AtomicReference<Throwable>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				r.set(c.call());
+			} catch (Throwable t) {
+				e.set(t);
+			}
+		});
+		if (e.get() != null) {
+			throw e.get();
+		}
+		return r.get();
+	}
+
+	private static void waitFor(Job<Boolean> c) throws Throwable {
+		long end = System.currentTimeMillis() + 10000;
+		while (!edt(c)) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			Thread.sleep(50);
+		}
+	}
+
+}
