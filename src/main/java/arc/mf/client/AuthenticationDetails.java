@@ -12,7 +12,6 @@ public class AuthenticationDetails {
 	private String _user;
 	private String _password;
 	private String _token;
-	private LoginIdentity _identity;
 
 	public AuthenticationDetails(String app, String token) {
 		_app = app;
@@ -33,7 +32,6 @@ public class AuthenticationDetails {
 	public AuthenticationDetails(String app, String domain, LoginIdentity identity) {
 		_app = app;
 		_domain = domain;
-		_identity = identity;
 	}
 
 	public AuthenticationDetails(String app, LoginIdentity identity) {
@@ -61,12 +59,5 @@ public class AuthenticationDetails {
 
 	public String token() {
 		return _token;
-	}
-
-	/**
-	 * The identity of an identity log-on; null otherwise.
-	 */
-	public LoginIdentity identity() {
-		return _identity;
 	}
 }

@@ -22,11 +22,6 @@ import arc.mf.client.ServerClient;
  */
 public class ConnectionFailureMapper implements ThrowableMapper {
 
-	private static final String ERR_CERT_FAILED_TO_VALIDATE_SERVER = "Failed to validate server certificate.";
-	private static final String ERR_CERT_FAILED_TO_VALIDATE_CLIENT = "Server failed to validate client certificate.";
-	private static final String ERR_CANNOT_ESTABLISH_CONNECTION_TO_SERVER = "Cannot establish connection to server.";
-	private static final String ERR_CERT_NO_LOCAL_TRUST_INSTALLED = "No local trust certificates installed.";
-
 	private LoginDialog _ld;
 
 	public ConnectionFailureMapper(LoginDialog ld) {
@@ -37,14 +32,14 @@ public class ConnectionFailureMapper implements ThrowableMapper {
 	public FailureInfo mapThrowable(Throwable t) {
 		for (Throwable c = t; c != null; c = c.getCause()) {
 			if (c instanceof SecurityRepositories.ExNoTrust) {
-				return new FailureInfo(ERR_CERT_NO_LOCAL_TRUST_INSTALLED, c.getMessage());
+				return new FailureInfo(LoginDialog.ERR_CERT_NO_LOCAL_TRUST_INSTALLED, c.getMessage());
 			}
 			if (c instanceof SSLException) {
-				return mapTls(t, (SSLException) c);
+				return mapTls((SSLException) c);
 			}
 			if (c instanceof RemoteServer.ExConnect || c instanceof ConnectException || c instanceof NoRouteToHostException
 					|| c instanceof UnknownHostException || c instanceof SocketTimeoutException) {
-				return new FailureInfo(ERR_CANNOT_ESTABLISH_CONNECTION_TO_SERVER, c.getMessage());
+				return new FailureInfo(LoginDialog.ERR_CANNOT_ESTABLISH_CONNECTION_TO_SERVER, c.getMessage());
 			}
 			if (c instanceof ServerClient.ExServer) {
 				return new FailureInfo(((ServerClient.ExServer) c).message(), c.getMessage());
@@ -65,20 +60,20 @@ public class ConnectionFailureMapper implements ThrowableMapper {
 	 * failure; the server refused the client's certificate when it sent a certificate alert;
 	 * anything else (for example a server that does not speak TLS) means no connection.
 	 */
-	private FailureInfo mapTls(Throwable t, SSLException e) {
+	private FailureInfo mapTls(SSLException e) {
 		for (Throwable c = e; c != null; c = c.getCause()) {
 			if (c instanceof CertificateException || c instanceof CertPathBuilderException
 					|| c instanceof CertPathValidatorException) {
-				return new FailureInfo(ERR_CERT_FAILED_TO_VALIDATE_SERVER, e.getMessage());
+				return new FailureInfo(LoginDialog.ERR_CERT_FAILED_TO_VALIDATE_SERVER, e.getMessage());
 			}
 		}
 		String msg = String.valueOf(e.getMessage());
 		if (msg.contains("fatal alert") && (msg.contains("certificate") || msg.contains("unknown_ca"))) {
 			String alias = _ld.certificateAlias();
-			return new FailureInfo(ERR_CERT_FAILED_TO_VALIDATE_CLIENT,
+			return new FailureInfo(LoginDialog.ERR_CERT_FAILED_TO_VALIDATE_CLIENT,
 					alias == null ? msg : "'" + alias + "' certificate is not accepted by the server: " + msg);
 		}
-		return new FailureInfo(ERR_CANNOT_ESTABLISH_CONNECTION_TO_SERVER, msg);
+		return new FailureInfo(LoginDialog.ERR_CANNOT_ESTABLISH_CONNECTION_TO_SERVER, msg);
 	}
 
 }

@@ -140,11 +140,11 @@ public class LoginDialog extends JDialog {
 	private static final String CERT_SOURCE_KEYCHAIN = "Keychain";
 	private static final String CERT_SOURCE_ALL = "All";
 
-	private static final String ERR_CERT_FAILED_TO_VALIDATE_SERVER = "Failed to validate server certificate.";
+	static final String ERR_CERT_FAILED_TO_VALIDATE_SERVER = "Failed to validate server certificate.";
 	private static final String ERR_CERT_MISSING_X509V3_EXTENSIONS = "Selected certificate cannot be used for login.";
-	private static final String ERR_CERT_FAILED_TO_VALIDATE_CLIENT = "Server failed to validate client certificate.";
-	private static final String ERR_CANNOT_ESTABLISH_CONNECTION_TO_SERVER = "Cannot establish connection to server.";
-	private static final String ERR_CERT_NO_LOCAL_TRUST_INSTALLED = "No local trust certificates installed.";
+	static final String ERR_CERT_FAILED_TO_VALIDATE_CLIENT = "Server failed to validate client certificate.";
+	static final String ERR_CANNOT_ESTABLISH_CONNECTION_TO_SERVER = "Cannot establish connection to server.";
+	static final String ERR_CERT_NO_LOCAL_TRUST_INSTALLED = "No local trust certificates installed.";
 
 	//
 	// Static Members
