@@ -21,10 +21,6 @@ public class Http
 		public ExError(int code,String statusText,String info)
 		{
 			super("HTTP " + code + " " + statusText + ((info == null) ? "" : ": " + info));
-			_code = code;
 		}
-		public int code() { return _code; }
-
-		private int _code;
 	}
 }

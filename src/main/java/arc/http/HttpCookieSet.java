@@ -38,14 +38,6 @@ public class HttpCookieSet
 	 */
 	public void add(HttpCookie c) { _cookies.add(c); }
 	/**
-	 * Returns the cookie of that name, or null.
-	 */
-	public HttpCookie cookie(String name)
-	{
-		for(HttpCookie c : _cookies) if(c.name().equals(name)) return c;
-		return null;
-	}
-	/**
 	 */
 	public List<HttpCookie> cookies() { return _cookies; }
 	/**

@@ -64,9 +64,6 @@ public class HttpOutputStream extends HttpStream
 	/**
 	 */
 	public void flush() throws IOException { _out.flush(); }
-	/**
-	 */
-	public void close() throws IOException { _out.close(); }
 
 	private OutputStream _out;
 }

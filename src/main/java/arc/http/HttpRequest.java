@@ -31,18 +31,10 @@ public class HttpRequest extends HttpMessage
 	public HttpRequest(int proto,int port,String method,String uri,Version version,List<KeyValuePair> ctrls,HttpInputStream hs)
 	{
 		super(version,ctrls);
-		_proto = proto;
-		_port = port;
 		_method = method;
 		_uri = uri;
 		_hs = hs;
 	}
-	/**
-	 */
-	public int protocol() { return _proto; }
-	/**
-	 */
-	public int port() { return _port; }
 	/**
 	 */
 	public String method() { return _method; }
@@ -239,8 +231,6 @@ public class HttpRequest extends HttpMessage
 	//
 	// Data members
 	//
-	private int _proto;
-	private int _port;
 	private String _method;
 	private String _uri;
 	private HttpInputStream _hs;

@@ -26,7 +26,7 @@ public class XmlDocWriter extends XmlWriter {
 
     public void setValue(String value, boolean removeUnsafe) {
         if (removeUnsafe) {
-            value = value.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F\\uFFFE\\uFFFF]", "");
+            value = withoutUnsafe(value);
         }
         _elements.peek().setValue(value);
     }

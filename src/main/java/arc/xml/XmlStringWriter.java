@@ -42,7 +42,7 @@ public class XmlStringWriter extends XmlWriter {
 
     public void setValue(String value, boolean removeUnsafe) {
         if (removeUnsafe) {
-            value = value.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F\\uFFFE\\uFFFF]", "");
+            value = withoutUnsafe(value);
         }
         _doc.append(safeValue(value));
     }

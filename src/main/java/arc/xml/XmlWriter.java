@@ -24,6 +24,13 @@ public abstract class XmlWriter {
      */
     public abstract void pop() throws Throwable;
 
+    /**
+     * The value without the characters that XML cannot hold.
+     */
+    protected static String withoutUnsafe(String value) {
+        return value.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F\\uFFFE\\uFFFF]", "");
+    }
+
     public void push(String name) throws Throwable {
         push(name, (String[]) null);
     }

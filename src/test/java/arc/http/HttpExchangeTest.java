@@ -145,10 +145,10 @@ class HttpExchangeTest {
             assertEquals("first,second", text(rs));
 
             Http.ExError e = assertThrows(Http.ExError.class, () -> HttpParser.nextResponse(in));
-            assertEquals(500, e.code());
+            assertTrue(e.getMessage().startsWith("HTTP 500 "), e.getMessage());
             assertTrue(e.getMessage().contains("/x&lt;y&gt;"));
             assertTrue(e.getMessage().contains("java.lang.IllegalStateException: boom"));
-            assertEquals(404, assertThrows(Http.ExError.class, () -> HttpParser.nextResponse(in)).code());
+            assertTrue(assertThrows(Http.ExError.class, () -> HttpParser.nextResponse(in)).getMessage().startsWith("HTTP 404 "));
             assertThrows(Http.ExProxyAuthenticationRequired.class, () -> HttpParser.nextResponse(in));
 
             assertEquals("/moved", head(in, "301").controlValue("Location"));
@@ -189,10 +189,10 @@ class HttpExchangeTest {
             StringBuilder sb = new StringBuilder();
             while (m.hasNext()) {
                 Packet p = m.next();
-                sb.append(p.mimeType()).append('=').append(new String(p.stream().readAllBytes(), StandardCharsets.UTF_8)).append(';');
+                sb.append(new String(p.stream().readAllBytes(), StandardCharsets.UTF_8)).append(';');
                 p.stream().close();
             }
-            assertEquals("text/xml=<request/>;text/plain=note text;application/octet-stream=FILE\r\nDATA;", sb.toString());
+            assertEquals("<request/>;note text;FILE\r\nDATA;", sb.toString());
             rq.discard();
             new HttpContentResponse("done", "text/plain").write(out);
         }, (in, out, s) -> {

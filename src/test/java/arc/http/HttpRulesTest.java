@@ -48,9 +48,9 @@ class HttpRulesTest {
         String set = c.toString();
         HttpCookieSet cs = HttpCookieSet.createFrom("other=1; " + set.substring(0, set.indexOf(';')));
         assertEquals(2, cs.size());
-        assertEquals("1", cs.cookie("other").value("other"));
-        assertEquals(value, cs.cookie(HttpCookie.MY_COOKIE_NAME).value("user"));
-        assertEquals("v", cs.cookie(HttpCookie.MY_COOKIE_NAME).value("k"));
+        assertEquals("1", cs.cookies().get(0).value("other"));
+        assertEquals(value, cs.cookies().get(1).value("user"));
+        assertEquals("v", cs.cookies().get(1).value("k"));
         assertEquals(0, HttpCookieSet.createFrom(null).size());
     }
 

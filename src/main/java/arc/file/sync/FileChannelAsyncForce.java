@@ -1,7 +1,7 @@
 package arc.file.sync;
 
-import arc.clock.SystemClock;
 import arc.io.IoInstrumentation;
+import arc.utils.FileUtil;
 
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -44,7 +44,7 @@ public class FileChannelAsyncForce {
         FileChannelForceRequestQueue.add(() -> {
             IOException error = null;
             try {
-                force();
+                FileUtil.forceToStorage(_fc, _metadata, _ioi);
             } catch (IOException e) {
                 error = e;
             }
@@ -84,17 +84,7 @@ public class FileChannelAsyncForce {
             if (_error != null) throw _error;
             _issued++;
         }
-        force();
+        FileUtil.forceToStorage(_fc, _metadata, _ioi);
         return _issued;
-    }
-
-    private void force() throws IOException {
-        long t1 = SystemClock.nanoTime();
-        if (_ioi != null) _ioi.beginForceToStorage();
-        try {
-            _fc.force(_metadata);
-        } finally {
-            if (_ioi != null) _ioi.endForceToStorage(SystemClock.nanoTime() - t1);
-        }
     }
 }

@@ -16,7 +16,4 @@ public class HostAndPort {
 	public String host() { return _host; }
 
 	public int port() { return _port; }
-
-	@Override
-	public String toString() { return _host + ":" + _port; }
 }

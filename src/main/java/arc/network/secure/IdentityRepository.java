@@ -55,8 +55,4 @@ public class IdentityRepository {
 		_defaultAlias = alias;
 	}
 
-	public static synchronized String defaultCertificateIdentityAlias() {
-		return _defaultAlias;
-	}
-
 }

@@ -14,11 +14,6 @@ public class TransmitChannelStatistics {
         _nbBytes = nbBytes;
     }
 
-    public long numberOfExecutions() {
-
-        return _nbExecutions;
-    }
-
     @Override
     public String toString() {
 

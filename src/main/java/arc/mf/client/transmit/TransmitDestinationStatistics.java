@@ -28,11 +28,6 @@ public class TransmitDestinationStatistics {
         _channels = channels;
     }
 
-    public int queued() {
-
-        return _queued;
-    }
-
     @Override
     public String toString() {
 

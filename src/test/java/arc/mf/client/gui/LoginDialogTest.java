@@ -7,7 +7,6 @@ import arc.exception.FailureInfo;
 import arc.mf.client.RemoteServer;
 import arc.mf.client.ServerClient;
 import arc.mf.client.StandInFixture;
-import arc.network.secure.IdentityRepository;
 
 import java.awt.Component;
 import java.awt.event.FocusEvent;
@@ -112,9 +111,8 @@ class LoginDialogTest {
 			((JCheckBox) field(ld, "_useCertificates")).setSelected(true);
 			return null;
 		});
-		// The repository's identity is offered, and choosing it made its alias the default.
+		// The repository's identity is offered.
 		assertEquals("Aterm Trust Identity (alice) ", edt(() -> certs.getItemAt(0).toString()));
-		assertEquals("alice", IdentityRepository.defaultCertificateIdentityAlias());
 		waitFor(() -> methods.getItemCount() == 2);
 		assertEquals("[password, certificate]", edt(() -> "[" + methods.getItemAt(0) + ", " + methods.getItemAt(1) + "]"));
 

@@ -85,9 +85,9 @@ class DestinationTransmitterTest {
 			TransmitDestinationStatistics ds = dt.statistics();
 			List<TransmitChannelStatistics> cs = dt.channelStatistics();
 			assertEquals(checkSum ? 2 : 1, cs.size());
-			assertEquals(0, ds.queued());
+			assertTrue(ds.toString().contains("queued: 0"), ds.toString());
 			// 3 collections, 3 parts, 2 objects and a symlink.
-			assertEquals(9, cs.stream().mapToLong(TransmitChannelStatistics::numberOfExecutions).sum());
+			assertEquals(9, cs.stream().mapToLong(c -> Long.parseLong(c.toString().split(" ")[0])).sum());
 			assertTrue(dt.sendBufferSize() > 0);
 			assertTrue(dt.pingTime() >= 0);
 		}
