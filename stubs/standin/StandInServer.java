@@ -18,6 +18,8 @@ import arc.network.protocol.ProtocolRegistry;
 import arc.network.protocol.ProtocolStatisticsMonitor;
 import arc.network.transport.DestinationEndPoint;
 import arc.network.transport.NetworkConnection;
+import arc.network.transport.tcp.TcpDestinationEndPoint;
+import arc.network.transport.tcp.TcpNetworkConnection;
 import arc.network.transport.tcp.TcpTransportLayer;
 import arc.streams.LongInputStream;
 import arc.streams.SizedInputStream;
@@ -35,10 +37,13 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Principal;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -50,6 +55,12 @@ import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+import javax.security.auth.x500.X500Principal;
 
 /**
  * A plain stand-in for the server that the client (arc.mf.client) talks to; it is not part of the
@@ -82,6 +93,7 @@ public class StandInServer {
 	 */
 	public static class Call {
 		private Session _session;
+		private SSLSocket _tls;
 		private NetworkProtocolHandler _protocol;
 
 		public String domain() {
@@ -118,6 +130,7 @@ public class StandInServer {
 	private Set<String> _noLogon = new HashSet<String>();
 	private Map<String, Session> _sessions = new ConcurrentHashMap<String, Session>();
 	private List<DestinationEndPoint> _endPoints = new ArrayList<DestinationEndPoint>();
+	private Map<NetworkConnection, SSLSocket> _tls = new ConcurrentHashMap<NetworkConnection, SSLSocket>();
 	private ProtocolRegistry _protocols = new ProtocolRegistry();
 	private ProtocolStatisticsMonitor _stats;
 	private SecureRandom _random = new SecureRandom();
@@ -178,8 +191,24 @@ public class StandInServer {
 	}
 
 	private synchronized int listen(int port, SSLContext sctx, boolean http) throws Throwable {
-		DestinationEndPoint ep = TcpTransportLayer.INSTANCE.createDestination(InetAddress.getLoopbackAddress(), port,
-				sctx != null, -1, sctx);
+		DestinationEndPoint ep;
+		if (sctx == null) {
+			ep = TcpTransportLayer.INSTANCE.createDestination(InetAddress.getLoopbackAddress(), port, false, -1, null);
+		} else {
+			// HTTPS asks for, but does not need, a client certificate; certificate logon reads it.
+			SSLServerSocket ss = (SSLServerSocket) sctx.getServerSocketFactory().createServerSocket(port,
+					TcpTransportLayer.DEFAULT_BACKLOG, InetAddress.getLoopbackAddress());
+			ss.setReuseAddress(true);
+			ss.setWantClientAuth(true);
+			ep = new TcpDestinationEndPoint(ss) {
+				public NetworkConnection accept() throws Throwable {
+					Socket s = ss.accept();
+					NetworkConnection nc = new TcpNetworkConnection(s, s.getInetAddress(), s.getPort());
+					_tls.put(nc, (SSLSocket) s);
+					return nc;
+				}
+			};
+		}
 		_endPoints.add(ep);
 		Thread t = new Thread(() -> {
 			while (true) {
@@ -211,6 +240,7 @@ public class StandInServer {
 		} catch (Throwable t) {
 			// The client went away or spoke something else: the connection ends.
 		} finally {
+			_tls.remove(nc);
 			try {
 				nc.close();
 			} catch (Throwable t) {
@@ -237,6 +267,7 @@ public class StandInServer {
 					new SizedInputStream(new ByteArrayInputStream(body), body.length), r, r.contentEncoding());
 			String enc = r.contentEncoding() == null ? "UTF-8" : r.contentEncoding();
 			Call call = new Call();
+			call._tls = _tls.get(nc);
 			byte[] reply = execute(new String(msg.next().stream().readAllBytes(), enc), call).getBytes(StandardCharsets.UTF_8);
 			if (gzip) {
 				reply = gzip(reply);
@@ -321,10 +352,19 @@ public class StandInServer {
 
 	/**
 	 * Checks a domain, user and password, or a token, against the settings' users and opens a
-	 * session.
+	 * session. With neither user nor token, the user is the one of the domain whose certificate
+	 * names the subject of the client certificate of the HTTPS connection.
 	 */
 	private void logon(Call call, XmlDoc.Element args, XmlWriter w) throws Throwable {
 		String token = args.value("token");
+		Principal peer = null;
+		if (token == null && args.value("user") == null && call._tls != null) {
+			try {
+				peer = call._tls.getSession().getPeerPrincipal();
+			} catch (SSLPeerUnverifiedException e) {
+				// No client certificate.
+			}
+		}
 		Session s = null;
 		for (XmlDoc.Element d : _settings.elements()) {
 			if (!d.name().equals("domain")) {
@@ -335,8 +375,9 @@ public class StandInServer {
 					continue;
 				}
 				boolean match = token != null ? token.equals(u.value("@token"))
-						: d.value("@name").equals(args.value("domain")) && u.value("@name").equals(args.value("user"))
-								&& u.value("@password").equals(args.value("password"));
+						: d.value("@name").equals(args.value("domain")) && (peer != null
+								? u.value("@certificate") != null && peer.equals(new X500Principal(u.value("@certificate")))
+								: u.value("@name").equals(args.value("user")) && u.value("@password").equals(args.value("password")));
 				if (match) {
 					s = new Session();
 					s.domain = d.value("@name");
@@ -363,7 +404,8 @@ public class StandInServer {
 	}
 
 	/**
-	 * A TLS context whose identity is the first key of the key store file.
+	 * A TLS context whose identity is the first key of the key store file. It accepts any client
+	 * certificate: logon decides who it names.
 	 */
 	public static SSLContext sslContext(File keyStore, String password) throws Throwable {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -373,7 +415,17 @@ public class StandInServer {
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, password.toCharArray());
 		SSLContext sc = SSLContext.getInstance("TLS");
-		sc.init(kmf.getKeyManagers(), null, null);
+		sc.init(kmf.getKeyManagers(), new TrustManager[] { new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public void checkServerTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		} }, null);
 		return sc;
 	}
 

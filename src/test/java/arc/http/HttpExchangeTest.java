@@ -141,7 +141,7 @@ class HttpExchangeTest {
             assertEquals("no-cache", rs.controlValue("Pragma"));
             assertEquals("test/1", rs.controlValue("Server"));
             assertTrue(rs.controlValue("Date").endsWith(" GMT"));
-            assertTrue(rs.controlValue("Set-Cookie").startsWith("mflux=user_007cann; Version=1"));
+            assertTrue(rs.controlValue("Set-Cookie").startsWith(HttpCookie.MY_COOKIE_NAME + "=user_007cann; Version=1"));
             assertEquals("first,second", text(rs));
 
             Http.ExError e = assertThrows(Http.ExError.class, () -> HttpParser.nextResponse(in));
@@ -196,7 +196,7 @@ class HttpExchangeTest {
             rq.discard();
             new HttpContentResponse("done", "text/plain").write(out);
         }, (in, out, s) -> {
-            out.write("POST /__mflux_svc__ HTTP/1.1\r\nContent-Type: multipart/form-data; boundary=\"XyZ\"\r\n");
+            out.write("POST /service HTTP/1.1\r\nContent-Type: multipart/form-data; boundary=\"XyZ\"\r\n");
             out.write("Content-Length: " + body.length() + "\r\n\r\n" + body);
             out.flush();
             assertEquals("done", text(HttpParser.nextResponse(in)));

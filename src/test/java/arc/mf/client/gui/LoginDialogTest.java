@@ -1,6 +1,7 @@
 package arc.mf.client.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import arc.exception.FailureInfo;
@@ -98,7 +99,7 @@ class LoginDialogTest {
 	}
 
 	@Test
-	void looksUpLoginMethodsWithARepositoryCertificate() throws Throwable {
+	void looksUpLoginMethodsAndLogsOnWithARepositoryCertificate() throws Throwable {
 		StandInFixture.keytool("-genkeypair", "-alias", "alice", "-keyalg", "EC", "-dname", "CN=alice, O=Org", "-validity", "2",
 				"-keystore", _settings.resolve("identity.p12").toString(), "-storepass", "changeit", "-storetype", "PKCS12");
 		LoginDialog ld = dialog("127.0.0.1", _fx.https, "", "", "");
@@ -128,6 +129,23 @@ class LoginDialogTest {
 		edt(() -> click(ld, "_loginButton"));
 		assertEquals("Must specify domain", ld.error());
 		assertEquals(0, ld.action());
+
+		// The client certificate logs on the user whose settings name it, in that user's domain only.
+		edt(() -> {
+			ld.setDomain("system");
+			return click(ld, "_loginButton");
+		});
+		assertEquals(LoginDialog.ACTION_LOGIN, ld.action());
+		ServerClient.Connection cxn = new RemoteServer(ld.connectionDetails()).open();
+		ServerClient.ExServer e = assertThrows(ServerClient.ExServer.class, () -> cxn.connect(ld.authenticationDetails()));
+		assertTrue(e.message().startsWith("Authentication failure"));
+		edt(() -> {
+			ld.setDomain("users");
+			return null;
+		});
+		cxn.connect(ld.authenticationDetails());
+		assertEquals("alice", cxn.execute("user.self.describe").value("user/@user"));
+		cxn.close();
 	}
 
 	@Test
