@@ -1,5 +1,7 @@
 package arc.clock;
 
+import java.util.Date;
+
 /**
  * The program's clock.
  */
@@ -16,7 +18,7 @@ public final class SystemClock {
         return System.nanoTime();
     }
 
-    public static java.util.Date currentDateAndTime() {
-        return new java.util.Date();
+    public static Date currentDateAndTime() {
+        return new Date();
     }
 }

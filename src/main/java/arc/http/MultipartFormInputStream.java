@@ -283,7 +283,7 @@ public class MultipartFormInputStream
 				  String boundary, long length)
 	throws Throwable
     {
-	// The part ends at the next boundary, not at the end of the form.
+	// Read the encoded part up to its boundary, then decode it.
 	ByteArrayOutputStream raw = new ByteArrayOutputStream();
 	seekTo(in, raw, boundary, false);
 	in = new Base64.InputStream(new ByteArrayInputStream(raw.toByteArray()));

@@ -3,7 +3,7 @@ package arc.message;
 import arc.streams.LongInputStream;
 
 /**
- * One part of a message: a typed stream of content, with its character encoding and meta data.
+ * One part of a message: its content stream, the character encoding of textual content, and meta data.
  */
 public class Packet
 {

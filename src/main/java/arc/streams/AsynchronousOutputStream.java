@@ -3,10 +3,12 @@ package arc.streams;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Writes to the stream below on a background thread. A write first waits for the one before it, so
@@ -17,10 +19,12 @@ public class AsynchronousOutputStream extends OutputStream {
 
 	private OutputStream _out;
 	private boolean _closeOut;
-	private ExecutorService _exec = Executors.newSingleThreadExecutor(r -> {
-		Thread t = new Thread(r, "Asynchronous output");
-		t.setDaemon(true);
-		return t;
+	private ExecutorService _exec = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, "Asynchronous output");
+			t.setDaemon(true);
+			return t;
+		}
 	});
 	private Future<?> _pending;
 
@@ -36,11 +40,13 @@ public class AsynchronousOutputStream extends OutputStream {
 		write(new byte[] { (byte) b }, 0, 1);
 	}
 
-	public synchronized void write(byte[] b, int off, int len) throws IOException {
+	public synchronized void write(final byte[] b, final int off, final int len) throws IOException {
 		waitForPending();
-		_pending = _exec.submit(() -> {
-			_out.write(b, off, len);
-			return null;
+		_pending = _exec.submit(new Callable<Void>() {
+			public Void call() throws IOException {
+				_out.write(b, off, len);
+				return null;
+			}
 		});
 	}
 

@@ -1,6 +1,10 @@
 package arc.utils;
 
+import arc.io.IoInstrumentation;
+
 import java.io.File;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
 
 /**
  * File system helpers.
@@ -20,7 +24,7 @@ public class FileUtil
 	 * Forces the channel's data (and metadata when asked) to storage, telling the instrumentation
 	 * (which may be null) how long it took.
 	 */
-	public static void forceToStorage(java.nio.channels.FileChannel fc,boolean metadata,arc.io.IoInstrumentation ioi) throws java.io.IOException
+	public static void forceToStorage(FileChannel fc,boolean metadata,IoInstrumentation ioi) throws IOException
 	{
 		long t1 = System.nanoTime();
 		if(ioi != null) ioi.beginForceToStorage();

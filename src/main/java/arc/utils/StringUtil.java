@@ -1,5 +1,8 @@
 package arc.utils;
 
+import java.util.Collection;
+import java.util.Iterator;
+
 public class StringUtil {
 
     /**
@@ -42,7 +45,7 @@ public class StringUtil {
      * Joins the values' text with the separator (none when null); null values are left out when
      * excludeNulls, else written as "null".
      */
-    public static String join(java.util.Iterator<?> it, String separator, boolean excludeNulls) {
+    public static String join(Iterator<?> it, String separator, boolean excludeNulls) {
         StringBuilder sb = new StringBuilder();
         boolean first = true;
         while (it.hasNext()) {
@@ -76,7 +79,7 @@ public class StringUtil {
     /**
      * Joins the values with the separator; null gives null.
      */
-    public static String concat(java.util.Collection<String> values, String separator) {
+    public static String concat(Collection<String> values, String separator) {
         return (values == null) ? null : String.join(separator, values);
     }
 }

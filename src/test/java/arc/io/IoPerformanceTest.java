@@ -13,6 +13,9 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -54,6 +57,23 @@ class IoPerformanceTest {
 
         s = io("-nb-blocks=3", "-block-size=100", dir.getPath());
         assertTrue(s.contains("bytes=300 ") && !s.contains("Syncs:") && s.contains("Overall:\n  Total:       3 blocks"), s);
+        assertEquals(0, dir.list().length);
+    }
+
+    @Test
+    void badArgumentsPrintTheErrorAndUsageWithStatus1() throws Throwable {
+        String d = dir.getPath();
+        String[][] cases = { { "-block-size=0", d, "-block-size" }, { "-nb-blocks=x", d, "'x'" }, { "-bogus", d, "-bogus" },
+                { "-fsync", "Missing argument: dst" } };
+        for (String[] c : cases) {
+            List<String> cmd = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+                    System.getProperty("java.class.path"), IoPerformance.class.getName()));
+            cmd.addAll(Arrays.asList(c).subList(0, c.length - 1));
+            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes());
+            assertEquals(1, p.waitFor(), out);
+            assertTrue(out.contains(c[c.length - 1]) && out.contains("Usage: io [options] dst"), out);
+        }
         assertEquals(0, dir.list().length);
     }
 

@@ -4,6 +4,7 @@ import arc.io.IoInstrumentation;
 import arc.utils.FileUtil;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.channels.FileChannel;
 
 /**
@@ -41,17 +42,19 @@ public class FileChannelAsyncForce {
         _pending++;
         _issued++;
         _written = 0;
-        FileChannelForceRequestQueue.add(() -> {
-            IOException error = null;
-            try {
-                FileUtil.forceToStorage(_fc, _metadata, _ioi);
-            } catch (IOException e) {
-                error = e;
-            }
-            synchronized (FileChannelAsyncForce.this) {
-                if (_error == null) _error = error;
-                _pending--;
-                FileChannelAsyncForce.this.notifyAll();
+        FileChannelForceRequestQueue.add(new Runnable() {
+            public void run() {
+                IOException error = null;
+                try {
+                    FileUtil.forceToStorage(_fc, _metadata, _ioi);
+                } catch (IOException e) {
+                    error = e;
+                }
+                synchronized (FileChannelAsyncForce.this) {
+                    if (_error == null) _error = error;
+                    _pending--;
+                    FileChannelAsyncForce.this.notifyAll();
+                }
             }
         });
     }
@@ -78,7 +81,7 @@ public class FileChannelAsyncForce {
                 try {
                     wait();
                 } catch (InterruptedException e) {
-                    throw new java.io.InterruptedIOException("Interrupted waiting for forces to storage");
+                    throw new InterruptedIOException("Interrupted waiting for forces to storage");
                 }
             }
             if (_error != null) throw _error;

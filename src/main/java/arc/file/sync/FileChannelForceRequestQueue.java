@@ -14,15 +14,17 @@ public class FileChannelForceRequestQueue {
 
     static synchronized void add(Runnable request) {
         if (_thread == null) {
-            BlockingQueue<Runnable> requests = new LinkedBlockingQueue<Runnable>();
+            final BlockingQueue<Runnable> requests = new LinkedBlockingQueue<Runnable>();
             _requests = requests;
-            _thread = new Thread(() -> {
-                try {
-                    while (true) {
-                        requests.take().run();
+            _thread = new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        while (true) {
+                            requests.take().run();
+                        }
+                    } catch (InterruptedException e) {
+                        // Terminated.
                     }
-                } catch (InterruptedException e) {
-                    // Terminated.
                 }
             }, "File Channel Force");
             _thread.setDaemon(true);

@@ -6,7 +6,7 @@ import java.util.Collection;
 import java.util.Collections;
 
 /**
- * The contains-all test; here only the helper that turns a value into a collection.
+ * Turns a value into a collection for the contains-all test.
  */
 public class ContainsAllFunction {
 

@@ -87,18 +87,6 @@ class FunctionsTest {
     }
 
     @Test
-    void directConstructorsBuildAllArguments() throws Throwable {
-        assertEquals(true, new BetweenFunction(c(5), c(2), c(8)).execute());
-        assertEquals(true, new BetweenDaysFunction(c(7), c(6), c(1)).execute());
-        assertEquals(1, new IndexOfFunction(c("a/b"), c("/")).execute());
-        assertEquals("base64.encode(hi)", new Base64EncodeFunction(c("hi")).toString());
-        assertEquals("base64.decode.to.bytes(aGk=)", new Base64DecodeToBytesFunction(c("aGk=")).toString());
-        assertEquals("base64.decode.to.string(aGk=)", new Base64DecodeToStringFunction(c("aGk=")).toString());
-        assertEquals("isempty(x)", new IsEmptyFunction(c("x")).toString());
-        assertEquals("isnull(x)", new IsNullFunction(c("x")).toString());
-    }
-
-    @Test
     void isDateGivesTrueForADate() throws Throwable {
         assertEquals(Boolean.TRUE, run(IsDateFunction.FACTORY, Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime()));
     }

@@ -15,12 +15,18 @@ public class BufferPool {
 
     public static byte[] allocate(int size) {
 
-        byte[] b = _free.computeIfAbsent(size, s -> new ConcurrentLinkedQueue<byte[]>()).poll();
+        byte[] b = free(size).poll();
         return b == null ? new byte[size] : b;
     }
 
     public static void deallocate(byte[] b) {
 
-        _free.computeIfAbsent(b.length, s -> new ConcurrentLinkedQueue<byte[]>()).add(b);
+        free(b.length).add(b);
+    }
+
+    private static Queue<byte[]> free(int size) {
+
+        _free.putIfAbsent(size, new ConcurrentLinkedQueue<byte[]>());
+        return _free.get(size);
     }
 }
