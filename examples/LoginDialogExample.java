@@ -26,8 +26,8 @@ public class LoginDialogExample {
 				ServerClient.Connection cxn = rs.open();
 				cxn.setCompression(ld.compressXML());
 				cxn.connect(ld.authenticationDetails());
-				System.out.println("Logged on to " + ld.server() + " as " + ld.authenticationDetails().userName() + " in domain "
-						+ ld.domain() + ".");
+				System.out.println("Logged on to " + ld.server() + " as " + cxn.execute("user.self.describe").value("user/@user")
+						+ " in domain " + ld.domain() + ".");
 				ld.saveSettings();
 				cxn.close();
 				// Saving lays the dialog out again, which keeps the window system alive.

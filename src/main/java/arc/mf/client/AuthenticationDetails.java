@@ -26,8 +26,8 @@ public class AuthenticationDetails {
 	}
 
 	/**
-	 * A log-on with an identity, such as a certificate identity proven by the connection's client
-	 * certificate, in the domain (null when the login method needs none).
+	 * A log-on that sends the domain alone (null when the login method needs none), as a
+	 * certificate log-on does: the connection's client certificate names the user.
 	 */
 	public AuthenticationDetails(String app, String domain, LoginIdentity identity) {
 		_app = app;

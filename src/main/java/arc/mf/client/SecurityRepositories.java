@@ -75,7 +75,7 @@ public class SecurityRepositories {
 	/**
 	 * The program's own trust store as the file holds it now. A missing file is an empty store.
 	 */
-	private static KeyStore atermTrust() throws Throwable {
+	private static KeyStore ownTrust() throws Throwable {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		File f = trustStoreFile();
 		if (f.exists()) {
@@ -117,7 +117,7 @@ public class SecurityRepositories {
 				}
 			} };
 		} else {
-			KeyStore trust = _javaTrust ? null : atermTrust();
+			KeyStore trust = _javaTrust ? null : ownTrust();
 			if (trust != null && trust.size() == 0) {
 				throw new ExNoTrust();
 			}

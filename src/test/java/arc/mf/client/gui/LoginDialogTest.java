@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import arc.exception.FailureInfo;
 import arc.mf.client.RemoteServer;
 import arc.mf.client.ServerClient;
 import arc.mf.client.StandInFixture;
@@ -154,14 +153,15 @@ class LoginDialogTest {
 		edt(() -> {
 			((JComboBox<?>) field(ld, "_transport")).setSelectedItem(LoginDialog.TRANSPORT_HTTPS);
 			((JTextComponent) field(ld, "_port")).setText(String.valueOf(_fx.https));
+			((JCheckBox) field(ld, "_useCertificates")).setSelected(true);
 			return null;
 		});
 		// The program's own trust store, here empty, is the default.
-		assertTrue(attempt(ld).summary().startsWith("No local trust certificates installed."));
+		assertEquals("No local trust certificates installed.", lookUp(ld));
 		edt(() -> click(ld, "_javaTrustStore"));
-		assertEquals("JAVA", ld.trustStore());
-		assertTrue(attempt(ld).summary().startsWith("Failed to validate server certificate."));
+		assertEquals("Failed to validate server certificate.", lookUp(ld));
 		edt(() -> click(ld, "_atermTrustStore"));
+		assertEquals("No local trust certificates installed.", lookUp(ld));
 	}
 
 	@Test
@@ -207,9 +207,8 @@ class LoginDialogTest {
 			((JTextComponent) field(ld, "_port")).setText(String.valueOf(port));
 			return null;
 		});
-		FailureInfo fi = attempt(ld);
-		assertEquals("Cannot establish connection to server.", fi.summary());
-		ld.displayFailure(fi);
+		Throwable t = assertThrows(Throwable.class, () -> new RemoteServer(ld.connectionDetails()).open());
+		ld.displayFailure(new ConnectionFailureMapper(ld).mapThrowable(t));
 		assertEquals("Cannot establish connection to server.", ld.error());
 	}
 
@@ -233,17 +232,13 @@ class LoginDialogTest {
 	}
 
 	/**
-	 * Connects and calls a service as the dialog's look-ups do; the mapped failure, or null.
+	 * The failure that the dialog's own look-up of the login methods shows, started as leaving the
+	 * port field starts it.
 	 */
-	private static FailureInfo attempt(LoginDialog ld) {
-		try {
-			ServerClient.Connection cxn = new RemoteServer(ld.connectionDetails()).open();
-			cxn.execute("authentication.login.method.describe");
-			cxn.close();
-			return null;
-		} catch (Throwable t) {
-			return new ConnectionFailureMapper(ld).mapThrowable(t);
-		}
+	private static String lookUp(LoginDialog ld) throws Throwable {
+		edt(() -> blur(field(ld, "_port")));
+		waitFor(() -> !ld.error().isEmpty());
+		return ld.error();
 	}
 
 	private static Object click(LoginDialog ld, String button) throws Throwable {
