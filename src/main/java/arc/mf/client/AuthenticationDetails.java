@@ -47,7 +47,7 @@ public class AuthenticationDetails {
 	}
 
 	/**
-	 * Null for a token log-on.
+	 * Null for a token or an identity log-on.
 	 */
 	public String userName() {
 		return _user;
