@@ -147,7 +147,14 @@ public class TransmitFolderExample {
 		EndPoint ep = new EndPoint(args[0], Integer.parseInt(args[1]), true,
 				new AuthenticationDetails(null, args[2], args[3], args[4]), nbConnections);
 		Session ts = new Session("transmit-" + System.currentTimeMillis());
-		DestinationTransmitter dt = transmit(Paths.get(args[5]), ts, ep, checkSum, PART_SIZE);
+		DestinationTransmitter dt = null;
+		try {
+			dt = transmit(Paths.get(args[5]), ts, ep, checkSum, PART_SIZE);
+		} catch (Throwable t) {
+			// Exits, as the transmitter's worker threads would keep the program running.
+			System.err.println("Failed to transmit " + args[5] + ": " + t);
+			System.exit(1);
+		}
 		System.out.println("Transmitted " + args[5] + " as session " + ts.tid());
 		System.out.print(dt.statistics());
 		System.out.println("send buffer size: " + dt.sendBufferSize() + ", ping: " + dt.pingTime() + " ms");

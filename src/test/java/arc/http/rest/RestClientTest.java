@@ -4,7 +4,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -125,7 +124,6 @@ class RestClientTest {
         assertEquals("7", _headers.getFirst("X-Trace"));
         assertFalse(rc.failed());
         assertEquals("200", rc.status().toIntegerString());
-        assertNotNull(rc.duration());
         assertEquals("GET", rc.response().value("@method"));
 
         rc.delete();

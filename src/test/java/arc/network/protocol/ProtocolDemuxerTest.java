@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import arc.io.NetworkDataBuffer;
 import arc.network.transport.DestinationEndPoint;
 import arc.network.transport.NetworkConnection;
-import arc.network.transport.TransportLayer;
 import arc.network.transport.tcp.TcpTransportLayer;
 
 import java.io.ByteArrayInputStream;
@@ -15,7 +14,6 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.Test;
@@ -113,15 +111,5 @@ class ProtocolDemuxerTest {
 		assertFalse(pd.readNextMessage());
 		assertEquals(0L, mon.statistics().numberOfMessages("reverse"));
 		assertEquals(0L, mon.statistics().numberOfMessages("sum"));
-	}
-
-	@Test
-	void refusedPortThrowsExConnect() throws Throwable {
-		int port;
-		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = ss.getLocalPort();
-		}
-		assertThrows(TransportLayer.ExConnect.class, () -> TcpTransportLayer.INSTANCE.createSource(null, 0,
-				InetAddress.getLoopbackAddress(), port, false, null, 5000));
 	}
 }

@@ -101,11 +101,25 @@ class OnlineRecallTest {
 	}
 
 	@Test
-	void helpPrintsUsage() throws Throwable {
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				OnlineRecall.class.getName(), "-help").redirectErrorStream(true).start();
+	void helpAndVersionAskForNothingElse() throws Throwable {
+		String out = jdk("java", "-cp", System.getProperty("java.class.path"), OnlineRecall.class.getName(), "-help");
+		assertTrue(out.startsWith("Usage: online-recall") && out.contains("-auth-cfg=<") && out.endsWith("exit 1"), out);
+		// The version is read from the manifest of the program's jar: here one made from the classes.
+		Path mf = Files.writeString(si.dir.resolve("manifest"), "Implementation-Title: Back end\n");
+		String jar = si.dir.resolve("back-end.jar").toString();
+		jdk("jar", "cfm", jar, mf.toString(), "-C", "target/classes", ".");
+		out = jdk("java", "-cp", jar, OnlineRecall.class.getName(), "-version");
+		assertTrue(out.contains("\nImplementation-Title            Back end\n"), out);
+	}
+
+	/**
+	 * Runs the JDK's tool; returns what it printed, then "exit " and its status.
+	 */
+	static String jdk(String tool, String... args) throws Throwable {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(args));
+		cmd.add(0, System.getProperty("java.home") + "/bin/" + tool);
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(1, p.waitFor());
-		assertTrue(out.startsWith("Usage: online-recall") && out.contains("-auth-cfg=<"), out);
+		return out + "exit " + p.waitFor();
 	}
 }

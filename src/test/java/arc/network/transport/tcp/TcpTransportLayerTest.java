@@ -18,7 +18,7 @@ import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.Test;
 
-class TcpTransportLayerTest {
+public class TcpTransportLayerTest {
 
 	private static final InetAddress LO = InetAddress.getLoopbackAddress();
 
@@ -26,11 +26,11 @@ class TcpTransportLayerTest {
 	 * A CONNECT proxy on 127.0.0.1 that records the request head, then joins the client to the
 	 * requested target.
 	 */
-	static class Proxy extends Thread {
-		final ServerSocket ss;
-		volatile String head;
+	public static class Proxy extends Thread {
+		public final ServerSocket ss;
+		public volatile String head;
 
-		Proxy() throws Exception {
+		public Proxy() throws Exception {
 			ss = new ServerSocket(0, 5, LO);
 			setDaemon(true);
 			start();

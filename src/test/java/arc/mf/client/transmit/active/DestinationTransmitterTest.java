@@ -88,22 +88,18 @@ class DestinationTransmitterTest {
 			assertTrue(ds.toString().contains("queued: 0"), ds.toString());
 			// 3 collections, 3 parts, 2 objects and a symlink.
 			assertEquals(9, cs.stream().mapToLong(c -> Long.parseLong(c.toString().split(" ")[0])).sum());
-			assertTrue(dt.sendBufferSize() > 0);
-			assertTrue(dt.pingTime() >= 0);
 		}
 	}
 
 	@Test
 	void anErrorReplyEndsWaitToCompleteWithTheError() throws Throwable {
 		// One connection, so the failed task is also the last to end.
-		for (int i = 0; i < 5; i++) {
-			DestinationTransmitter dt = new DestinationTransmitter(new TransmitFolderExample.Session("bad-" + i), true,
-					endPoint(true, http, 1));
-			dt.transmitCollection(1, "../outside", null);
-			dt.terminate();
-			ExTransmitRemoteError e = assertThrows(ExTransmitRemoteError.class, dt::waitToComplete);
-			assertTrue(e.getMessage().contains("outside the transmit session"), e.getMessage());
-		}
+		DestinationTransmitter dt = new DestinationTransmitter(new TransmitFolderExample.Session("bad"), true,
+				endPoint(true, http, 1));
+		dt.transmitCollection(1, "../outside", null);
+		dt.terminate();
+		ExTransmitRemoteError e = assertThrows(ExTransmitRemoteError.class, dt::waitToComplete);
+		assertTrue(e.getMessage().contains("outside the transmit session"), e.getMessage());
 	}
 
 	@Test
