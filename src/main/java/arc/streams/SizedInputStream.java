@@ -6,7 +6,8 @@ import java.io.InputStream;
 
 /**
  * Exposes exactly the next <code>length</code> bytes of the stream below it. End of stream comes
- * after them; a stream below that ends before them gives an EOFException.
+ * after them; a stream below that ends before them gives an EOFException. A negative length is
+ * unknown: the bytes up to the end of the stream below.
  */
 public class SizedInputStream extends LongInputStream {
 
@@ -16,16 +17,16 @@ public class SizedInputStream extends LongInputStream {
 
 	public SizedInputStream(InputStream in, long length) throws IOException {
 		_in = in;
-		_length = length;
+		_length = length < 0 ? Long.MAX_VALUE : length;
 		_read = 0;
 	}
 
 	public long length() {
-		return _length;
+		return _length == Long.MAX_VALUE ? -1 : _length;
 	}
 
 	public long remaining() {
-		return _length - _read;
+		return _length == Long.MAX_VALUE ? -1 : _length - _read;
 	}
 
 	public long position() {
@@ -38,7 +39,7 @@ public class SizedInputStream extends LongInputStream {
 		}
 		int b = _in.read();
 		if (b == -1) {
-			throw eof();
+			return eof();
 		}
 		_read++;
 		return b;
@@ -56,7 +57,7 @@ public class SizedInputStream extends LongInputStream {
 		}
 		int n = _in.read(b, off, len);
 		if (n == -1) {
-			throw eof();
+			return eof();
 		}
 		_read += n;
 		return n;
@@ -82,7 +83,10 @@ public class SizedInputStream extends LongInputStream {
 		_in.close();
 	}
 
-	private EOFException eof() {
-		return new EOFException("Unexpected end of stream: read " + _read + " of " + _length + " byte(s)");
+	private int eof() throws EOFException {
+		if (_length == Long.MAX_VALUE) {
+			return -1;
+		}
+		throw new EOFException("Unexpected end of stream: read " + _read + " of " + _length + " byte(s)");
 	}
 }

@@ -1147,8 +1147,8 @@ public class StreamCopy {
 			pm.openedDestination(SystemClock.nanoTime() - t1);
 		}
 		try {
-			// The copy uses is.length() as an exact known length, so a source that ends early
-			// fails with EOFException.
+			// The copy uses is.length(): a known length is exact, so a source that ends early
+			// fails with EOFException; -1 copies to the end.
 			long length = doCopy(is, os, is.length(), phs, null);
 			if (dataSync) {
 				if (pm != null) {

@@ -192,9 +192,10 @@ public class StreamUtil {
 	if (len == -1) {
 	    long pos = is.position();
 	    try {
-		// Read to the end of the stream, counting, to find its length.
+		// Read to the end of the stream, counting, to find its length. An unknown position counts
+		// from zero.
 		byte[] buf = new byte[8192];
-		len = pos;
+		len = Math.max(pos, 0);
 		for (int n; (n = is.read(buf, 0, buf.length)) != -1;) {
 		    len += n;
 		}

@@ -220,7 +220,8 @@ public class CSVUTF8Writer extends XmlWriter {
      * @param	value	The value of the element
      */
     public void add(String element, String[] attributes, String value) throws Throwable {
-        push(element, attributes, value);
+        push(element, attributes);
+        setValue(value, true);
         pop();
     }
 

@@ -85,7 +85,8 @@ class StreamCopyTest {
 			public void synced(long dataSynced, long nanos) {
 			}
 		};
-		StreamCopy.copy(new LongFileInputStream(src), dst, null, false, null, pm);
+		// A stream of unknown length is copied to its end.
+		StreamCopy.copy(new UnsizedInputStream(new ByteArrayInputStream(d)), dst, null, false, null, pm);
 		assertArrayEquals(d, Files.readAllBytes(dst.toPath()));
 		assertFalse(copied.isEmpty());
 		assertTrue(copied.stream().allMatch(c -> c[1] > 0));
@@ -140,7 +141,9 @@ class StreamCopyTest {
 		UnsizedInputStream u = new UnsizedInputStream(new ByteArrayInputStream(data(12345)));
 		u.read();
 		assertEquals(12345, StreamUtil.length(u));
-		assertEquals(10, StreamUtil.length(new StringInputStream("0123456789")));
+		// position() is unknown too: the count starts at zero.
+		assertEquals(10000, StreamUtil.length(new ProgressMonitoredInputStream((done, total) -> {
+		}, new UnsizedInputStream(new ByteArrayInputStream(data(10000))), true)));
 	}
 
 	@Test

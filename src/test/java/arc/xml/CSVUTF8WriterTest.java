@@ -15,6 +15,7 @@ class CSVUTF8WriterTest {
         w.push("row");
         w.add("a", null, "1");
         w.add("b", null, "x,y");
+        w.add("c", null, (String) null);
         w.pop();
         w.push("row", new String[] { "id", "7" });
         w.add("a", null, "say \"hi\"");
@@ -24,7 +25,7 @@ class CSVUTF8WriterTest {
         w.add("a", null, " padded");
         w.add("b", null, "");
         w.pop();
-        assertEquals("a,b\n1,\"x,y\"\n\"say \"\"hi\"\"\",\"two\nlines\"\n\" padded\",\n", out.toString());
+        assertEquals("a,b,c\n1,\"x,y\",\n\"say \"\"hi\"\"\",\"two\nlines\"\n\" padded\",\n", out.toString());
         assertEquals(out.toString(), new String(w.stream().readAllBytes(), StandardCharsets.UTF_8));
     }
 

@@ -11,8 +11,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * Reads a tar stream entry by entry. Reads of this stream give the data of the current entry.
  * PAX records ('x' for the next entry, 'g' for all that follow) and GNU long names ('L') are
- * applied to the entries they describe. The archive ends at a zero block, or at the end of the
- * stream between entries.
+ * applied to the entries they describe; GNU long link names ('K') are skipped, as link targets are
+ * not read. The archive ends at a zero block, or at the end of the stream between entries.
  */
 public class TarInputStream extends InputStream {
   private InputStream _in;
@@ -59,9 +59,11 @@ public class TarInputStream extends InputStream {
         }
         continue;
       }
-      if (h.typeFlag() == 'L') {
+      if (h.typeFlag() == 'L' || h.typeFlag() == 'K') {
         _entry = new TarEntry(h, new SizedInputStream(_in, h.size()), _in);
-        longName = new String(_entry.stream().readAllBytes(), StandardCharsets.UTF_8).replace("\0", "");
+        if (h.typeFlag() == 'L') {
+          longName = new String(_entry.stream().readAllBytes(), StandardCharsets.UTF_8).replace("\0", "");
+        }
         continue;
       }
       if (_global != null) {

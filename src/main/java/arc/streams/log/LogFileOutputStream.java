@@ -127,10 +127,11 @@ public class LogFileOutputStream extends OutputStream {
     }
 
     /**
-     * A listener registered for this name takes precedence over the global one.
+     * A listener registered for this name takes precedence over the global one. A log without a
+     * name has only the global one.
      */
     public static LogFileRotateListener effectiveLogFileRotateListenerForLogName(String name) {
-	LogFileRotateListener lfl = _nlfls.get(name);
+	LogFileRotateListener lfl = name == null ? null : _nlfls.get(name);
 	if (lfl == null)
 	    lfl = _lfl;
 

@@ -52,7 +52,7 @@ class ArchiveTarTest {
 
   @Test
   void roundTripPlainAndGzip() throws Throwable {
-    for (int level : new int[] { 0, 6 }) {
+    for (int level : new int[] { 0, -1 }) {
       byte[] tar = archive(level);
       ArchiveTarInput in = new ArchiveTarInput(stream(tar), level != 0);
       assertEquals(level == 0 ? "application/x-tar" : "application/x-gtar", in.mimeType());
@@ -77,7 +77,6 @@ class ArchiveTarTest {
   @Test
   void gzipLevelIsTheCompressionLevel() throws Throwable {
     assertTrue(archive(1).length > archive(9).length);
-    assertNotNull(new java.util.zip.GZIPInputStream(new ByteArrayInputStream(archive(-1))).readAllBytes());
   }
 
   @Test
@@ -145,6 +144,8 @@ class ArchiveTarTest {
   void readsSystemTar(@TempDir Path dir) throws Throwable {
     Path src = Files.createDirectories(dir.resolve("src/" + "n".repeat(110)));
     Files.write(src.resolve("f.txt"), DATA);
+    // a link target over 100 bytes: a GNU 'K' record, which is not an entry
+    Files.createSymbolicLink(src.resolve("l"), Path.of("t".repeat(120)));
     File tar = dir.resolve("sys.tar").toFile();
     Process p;
     try {
@@ -158,6 +159,7 @@ class ArchiveTarTest {
     ArchiveInput.Entry e;
     byte[] found = null;
     while ((e = in.next(false)) != null) {
+      assertTrue(e.name().startsWith("src/"), e.name());
       if (e.name().endsWith("/f.txt")) {
         assertEquals("src/" + "n".repeat(110) + "/f.txt", e.name());
         found = e.stream().readAllBytes();

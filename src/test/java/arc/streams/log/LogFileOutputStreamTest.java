@@ -44,4 +44,14 @@ class LogFileOutputStreamTest {
 			LogFileOutputStream.setLogFileRotateListener(name, null);
 		}
 	}
+
+	@Test
+	void logWithoutNameRotates(@TempDir Path dir) throws Exception {
+		File b = dir.resolve("log.b").toFile();
+		LogFileOutputStream os = new LogFileOutputStream(dir.resolve("log.a").toFile(), b, 1);
+		os.write('x');
+		os.flush();
+		os.close();
+		assertTrue(b.exists());
+	}
 }
