@@ -26,7 +26,11 @@ public class BufferPool {
 
     private static Queue<byte[]> free(int size) {
 
-        _free.putIfAbsent(size, new ConcurrentLinkedQueue<byte[]>());
-        return _free.get(size);
+        Queue<byte[]> q = _free.get(size);
+        if (q == null) {
+            _free.putIfAbsent(size, new ConcurrentLinkedQueue<byte[]>());
+            q = _free.get(size);
+        }
+        return q;
     }
 }
