@@ -112,7 +112,7 @@ class LoginDialogTest {
 			return null;
 		});
 		// The repository's identity is offered.
-		assertEquals("Aterm Trust Identity (alice) ", edt(() -> certs.getItemAt(0).toString()));
+		assertEquals(LoginDialog.ATERM_IDENTITY_ALIAS + " (alice) ", edt(() -> certs.getItemAt(0).toString()));
 		waitFor(() -> methods.getItemCount() == 2);
 		assertEquals("[password, certificate]", edt(() -> "[" + methods.getItemAt(0) + ", " + methods.getItemAt(1) + "]"));
 
