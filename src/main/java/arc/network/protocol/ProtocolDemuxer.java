@@ -27,30 +27,36 @@ public class ProtocolDemuxer {
 	}
 	
 	
+	/**
+	 * Returns false at the end of the stream before a message, or as the handler returns; an
+	 * unknown protocol id, a stream that fails or ends inside a message, and a handler's error are
+	 * thrown.
+	 */
 	public boolean readNextMessage() throws Throwable {
 
-		try {
-			_db.setPosition(0);
-			// The buffer holds HEADER_SIZE (128) bytes, and only the first two are filled here.
-			StreamUtil.readFully(_is, _db.data(), 0, 2);
-
-			int proto = _db.getUnsignedShort();
-			// Rewound so the handler sees the buffer from position 0, with the id bytes still in
-			// place.
-			_db.setPosition(0);
-
-			
-			ProtocolHandler ph = _pr.protocol(proto);
-			if (ph == null) {
-				throw new ExUnknownProtocol(proto);
-			}
-			    
-			_stats.readingMessage(proto);
-			
-			return ph.readNextMessage(_is,_os, _db);		
-		} catch(Throwable t) {
+		_db.setPosition(0);
+		// The buffer holds HEADER_SIZE (128) bytes, and only the first two are filled here.
+		int first = _is.read();
+		if (first == -1) {
 			return false;
 		}
+		_db.data()[0] = (byte)first;
+		StreamUtil.readFully(_is, _db.data(), 1, 1);
+
+		int proto = _db.getUnsignedShort();
+		// Rewound so the handler sees the buffer from position 0, with the id bytes still in
+		// place.
+		_db.setPosition(0);
+
+		
+		ProtocolHandler ph = _pr.protocol(proto);
+		if (ph == null) {
+			throw new ExUnknownProtocol(proto);
+		}
+		    
+		_stats.readingMessage(proto);
+		
+		return ph.readNextMessage(_is,_os, _db);		
 		
 	}
 }

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -103,13 +104,28 @@ class ProtocolDemuxerTest {
 	}
 
 	@Test
-	void unknownProtocolEndsTheConnectionUncounted() throws Throwable {
+	void unknownProtocolIsThrownUncounted() throws Throwable {
 		ProtocolRegistry pr = registry();
 		ProtocolStatisticsMonitor mon = new ProtocolStatisticsMonitor(pr);
 		InputStream is = new ByteArrayInputStream(new byte[] { 0, 7, 1, 2, 3 });
 		ProtocolDemuxer pd = new ProtocolDemuxer(is, new ByteArrayOutputStream(), pr, mon);
-		assertFalse(pd.readNextMessage());
+		assertThrows(ExUnknownProtocol.class, pd::readNextMessage);
 		assertEquals(0L, mon.statistics().numberOfMessages("reverse"));
 		assertEquals(0L, mon.statistics().numberOfMessages("sum"));
+	}
+
+	@Test
+	void endBetweenMessagesIsFalseAndAnEndInsideOneIsThrown() throws Throwable {
+		ProtocolRegistry pr = registry();
+		ProtocolStatisticsMonitor mon = new ProtocolStatisticsMonitor(pr);
+		byte[] sum = { 0, 2, 0, 0, 0, 40, 0, 0, 0, 2 };
+		ProtocolDemuxer pd = new ProtocolDemuxer(new ByteArrayInputStream(sum), new ByteArrayOutputStream(), pr, mon);
+		assertTrue(pd.readNextMessage());
+		assertFalse(pd.readNextMessage());
+		for (int n : new int[] { 1, 6 }) {
+			InputStream is = new ByteArrayInputStream(sum, 0, n);
+			ProtocolDemuxer cut = new ProtocolDemuxer(is, new ByteArrayOutputStream(), pr, mon);
+			assertThrows(EOFException.class, cut::readNextMessage);
+		}
 	}
 }

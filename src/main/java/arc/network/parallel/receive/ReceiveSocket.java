@@ -9,8 +9,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 /**
- * Serves one accepted connection on its own thread. Failures are reported to the listener and
- * never thrown.
+ * Serves one accepted connection on its own thread. Its end, normal or by a failure, is reported
+ * to the listener and never thrown, and the socket is then closed.
  */
 public class ReceiveSocket implements Runnable {
 
@@ -24,7 +24,7 @@ public class ReceiveSocket implements Runnable {
 		_npp = new NetworkPacketProcessor(bp);
 	}
 
-	public void close() throws IOException {
+	public synchronized void close() throws IOException {
 		if (_s != null) {
 			_s.close();
 			_s = null;
@@ -38,10 +38,13 @@ public class ReceiveSocket implements Runnable {
 			OutputStream os = _s.getOutputStream();
 
 			_npp.process(is, os, null, _ss);
+			_ss.terminated(this,null);
 		} catch(Throwable t) {
 			// Every Throwable ends up here, including the NullPointerException when close() ran
 			// before run() read _s.
 			_ss.terminated(this,t);
+		} finally {
+			try { close(); } catch(Throwable t) { }
 		}
 	}
 

@@ -33,16 +33,20 @@ public class ReceiverSocketListener implements Runnable, NetworkPacketReceiver {
 	}
 	
 	/**
-	 * Closing the socket makes the blocked accept() throw, which ends run(). Errors while closing
-	 * are ignored.
+	 * Closing the socket makes the blocked accept() throw, which ends run(); the accepted
+	 * connections are closed too. Errors while closing are ignored.
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		try {
 			if (_ss.isClosed()) { 
 				return;
 			}
 		   _ss.close();
 		} catch (Throwable e) { }
+		for (ReceiveSocket rs : _rss) {
+			try { rs.close(); } catch(Throwable t) { }
+		}
+		_rss = null;
 	}
 
 	/**
@@ -90,8 +94,13 @@ public class ReceiverSocketListener implements Runnable, NetworkPacketReceiver {
 
 	}
 
-	public void terminated(ReceiveSocket rs, Throwable t) {
-
+	/**
+	 * Called as a connection ends, with its failure or null; the connection is forgotten.
+	 */
+	public synchronized void terminated(ReceiveSocket rs, Throwable t) {
+		if (_rss != null) {
+			_rss.remove(rs);
+		}
 	}
 
 	@Override

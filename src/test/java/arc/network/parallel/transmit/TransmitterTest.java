@@ -9,17 +9,23 @@ import arc.network.parallel.NetworkConnection;
 import arc.network.parallel.NetworkConnector;
 import arc.network.parallel.TcpNetworkConnector;
 import arc.network.parallel.packet.NetworkPacket;
+import arc.network.parallel.packet.NetworkPacketProcessor;
 import arc.network.parallel.packet.NetworkPacketReceiver;
 import arc.network.parallel.receive.MemoryNetworkPacketReceiver;
+import arc.network.parallel.receive.ReceiverSocketListener;
 import arc.network.parallel.receive.ReceiverSocketServer;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -147,5 +153,29 @@ class TransmitterTest {
 
 		assertEquals(5, c.opened.get());
 		assertEquals(4 * 1024 * 1024, mr.totalReceived());
+	}
+
+	@Test
+	void receiverClosesEndedConnectionsAndOnStopTheOpenOnes() throws Throwable {
+		int port = freePort();
+		ReceiverSocketServer rs = new ReceiverSocketServer(LO, port, -1, null, CFG, new MemoryNetworkPacketReceiver());
+		rs.start();
+		try (Socket a = new Socket(LO, port); Socket b = new Socket(LO, port)) {
+			a.setSoTimeout(5000);
+			b.setSoTimeout(5000);
+			a.shutdownOutput();
+			assertEquals(-1, a.getInputStream().read());
+			DataOutputStream out = new DataOutputStream(b.getOutputStream());
+			NetworkPacketProcessor.write(out, NetworkPacketProcessor.SYNC, 7, 0, null, 0, 0);
+			out.flush();
+			assertEquals(7, NetworkPacketProcessor.readReply(new DataInputStream(b.getInputStream()), NetworkPacketProcessor.SYNC));
+			Field rsh = ReceiverSocketServer.class.getDeclaredField("_rsh");
+			Field rss = ReceiverSocketListener.class.getDeclaredField("_rss");
+			rsh.setAccessible(true);
+			rss.setAccessible(true);
+			assertEquals(1, ((List<?>) rss.get(rsh.get(rs))).size());
+			rs.stop();
+			assertEquals(-1, b.getInputStream().read());
+		}
 	}
 }
