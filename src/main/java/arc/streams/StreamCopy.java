@@ -1299,14 +1299,14 @@ public class StreamCopy {
 		try {
 			long total;
 			long startTime = System.currentTimeMillis();
+			// Only consult the abort check after this many bytes have been
+			// copied
+			long abortCheckSize = ac == null
+					? Long.MAX_VALUE
+					: ac.bytesToCopyBeforeChecking();
+			long copiedBeforeAbortCheck = 0;
 			if (knownLength) {
 				total = length;
-				// Only consult the abort check after this many bytes have been
-				// copied
-				long abortCheckSize = ac == null
-						? Long.MAX_VALUE
-						: ac.bytesToCopyBeforeChecking();
-				long copiedBeforeAbortCheck = 0;
 				byte[] buffer = null;
 				while (length > 0) {
 					if (buffer == null) {
@@ -1415,11 +1415,18 @@ public class StreamCopy {
 					// written, and the loop then reads again.
 					reading = false;
 					while (rsize > 0) {
+						if (ac != null && copiedBeforeAbortCheck >= abortCheckSize) {
+							if (ac.hasBeenAborted()) {
+								throw new AbortedException();
+							}
+							copiedBeforeAbortCheck = 0;
+						}
 						int read = in.read(buffer, off, rsize);
 						if (read > 0) {
 							off += read;
 							rsize -= read;
 							total += read;
+							copiedBeforeAbortCheck += read;
 							// If we have a blocking stream and none available
 							// then break from reading.
 							if (ib != null && !ib.hasDataAvailable()) {
@@ -1464,14 +1471,14 @@ public class StreamCopy {
 		} catch (java.lang.Throwable e) {
 			throw new java.io.IOException(e);
 		} finally {
-			// Buffers go back to the pool on every exit, and the asynchronous stream is closed
-			// after them.
+			// The asynchronous stream is closed first, so its last write has ended before the
+			// buffers go back to the pool.
+			if (aos != null) {
+				aos.close(false);
+			}
 			deallocate(buffer1);
 			if (buffer2 != null) {
 				deallocate(buffer2);
-			}
-			if (aos != null) {
-				aos.close(false);
 			}
 		}
 	}

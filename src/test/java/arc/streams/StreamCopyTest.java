@@ -100,6 +100,29 @@ class StreamCopyTest {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			assertEquals(d.length, StreamCopy.copy(new ByteArrayInputStream(d), out, (long) d.length));
 			assertArrayEquals(d, out.toByteArray());
+
+			// Another copy that takes buffers from the pool while the last write is under way
+			// must not get the buffer being written.
+			byte[] e = data(2500);
+			ByteArrayOutputStream slow = new ByteArrayOutputStream() {
+				public synchronized void write(byte[] b, int off, int len) {
+					try {
+						Thread.sleep(len < b.length ? 200 : 0);
+					} catch (InterruptedException ie) {
+					}
+					byte[][] taken = new byte[len < b.length ? 64 : 0][];
+					for (int i = 0; i < taken.length; i++) {
+						taken[i] = StreamCopy.allocate(b.length);
+						java.util.Arrays.fill(taken[i], (byte) 0);
+					}
+					for (byte[] t : taken) {
+						StreamCopy.deallocate(t);
+					}
+					super.write(b, off, len);
+				}
+			};
+			assertEquals(e.length, StreamCopy.copy(new ByteArrayInputStream(e), slow, (long) e.length));
+			assertArrayEquals(e, slow.toByteArray());
 		} finally {
 			StreamCopy.setDoubleBufferedThreshold(-1);
 		}
@@ -113,6 +136,18 @@ class StreamCopyTest {
 		assertArrayEquals(d, out.toByteArray());
 		assertThrows(java.io.EOFException.class,
 				() -> StreamCopy.copy(new ByteArrayInputStream(d), new ByteArrayOutputStream(), 20000L));
+		// An abort stops a copy of unknown length too.
+		assertThrows(arc.exception.AbortedException.class,
+				() -> StreamCopy.copy(new ByteArrayInputStream(data(100000)), new ByteArrayOutputStream(),
+						new StreamCopy.AbortCheck() {
+							public long bytesToCopyBeforeChecking() {
+								return 4096;
+							}
+
+							public boolean hasBeenAborted() {
+								return true;
+							}
+						}));
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class LogFileOutputStream extends OutputStream {
 	_maxlen = maxLength;
     }
 
-    public void close() throws IOException {
+    public synchronized void close() throws IOException {
 	StreamMonitor.close(_sid, this, _current);
 	_os.close();
     }
