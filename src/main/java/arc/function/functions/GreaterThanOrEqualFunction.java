@@ -54,10 +54,9 @@ public class GreaterThanOrEqualFunction extends EqualityFunction {
 	public Object execute() throws Throwable {
 		Object a = argument(0);
 		Object b = argument(1);
-		// Null ranks lowest. A null first value is always >= anything, including null. Otherwise a
-		// null second value gives false.
+		// Nulls are equal only to each other. A null against a value is false in either order.
 		if (a == null)
-			return true;
+			return b == null;
 		if (b == null)
 			return false;
 

@@ -62,12 +62,12 @@ public class IfFunction extends NamedFunction {
 	
 	@Override
 	public Object execute() throws Throwable {
-		// The test comes from the held constant if one exists, else from the first argument.
+		// The test comes from the first argument if there are arguments, else from the held constant.
 		// Either way it goes through CastFunction.castToBoolean.
-		boolean test = (_test == null) ? CastFunction.castToBoolean(argument(0)) : CastFunction.castToBoolean(_test);
-		// A held test selects constant mode, where both results are held values.
+		boolean test = (numberOfArgs() > 0) ? CastFunction.castToBoolean(argument(0)) : CastFunction.castToBoolean(_test);
+		// No arguments selects constant mode, where both results are held values.
 		// Otherwise the second or third argument is returned.
-		if (_test != null)
+		if (numberOfArgs() == 0)
 			return test ? _o1 : _o2;
 		else
 			return test ? argument(1) : argument(2);
@@ -75,7 +75,7 @@ public class IfFunction extends NamedFunction {
 
 	public String toString() {
 		if (this.numberOfArgs() == 0) {
-			return name() + "(" + _test.toString() + "," + _o1.toString() + "," + _o2.toString() + ")";
+			return name() + "(" + _test + "," + _o1 + "," + _o2 + ")";
 		} else
 			return super.toString();
 	}

@@ -49,10 +49,12 @@ public class JoinFunction extends NamedFunction {
 
 		Collection<Object> values = (Collection<Object>) obj;
 
-		// With only one argument the separator stays null and is passed as such to
-		// StringUtil.join.
+		// With only one argument, or a null second one, the separator stays null and is passed as
+		// such to StringUtil.join.
 		if (numberOfArgs() > 1) {
-			separator = argument(1).toString();
+			Object so = argument(1);
+			if (so != null)
+				separator = so.toString();
 		}
 		if (numberOfArgs() > 2) {
 			// Null exclusion defaults to true. It can be changed only when a separator is also

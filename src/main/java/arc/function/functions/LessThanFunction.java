@@ -53,13 +53,9 @@ public class LessThanFunction extends EqualityFunction {
     public Object execute() throws Throwable {
         Object a = argument(0);
         Object b = argument(1);
-        // Two nulls compare equal, so neither is less than the other.
-        if (a == null) {
-            if (b == null) return false;
-            return true;
-        } else if (b == null) {
-            return true;
-        }
+        // Two nulls compare equal, so neither is less than the other. A null against a value is
+        // false in either order.
+        if (a == null || b == null) return false;
 
         // Integer.MIN_VALUE means "could not compare". Each comparer is tried in turn (numeric,
         // then general, then as strings), and if none applies the result is false.

@@ -40,14 +40,14 @@ public class LowerCaseFunction extends NamedFunction {
         Object o = argument(0);
         if (o == null) return null;
         // A collection becomes a new list of the same size and iteration order, holding each
-        // element's string form in lowercase.
+        // element's string form in lowercase; a null element stays null.
         if (o instanceof Collection) {
             Collection c = (Collection) o;
             List<String> rs = new ArrayList<String>(c.size());
             for (Object oo : c) {
                 // toLowerCase() follows the JVM default locale, so results for some letters vary
                 // with that setting.
-                rs.add(oo.toString().toLowerCase());
+                rs.add((oo == null) ? null : oo.toString().toLowerCase());
             }
             return rs;
         }

@@ -74,8 +74,11 @@ class FunctionsTest {
         assertEquals(true, new LessThanFunction(c("abc"), c("abd")).execute());
         assertEquals(true, new LessThanOrEqualFunction(c(null), c(null)).execute());
         assertEquals(false, new LessThanOrEqualFunction(c(null), c(1)).execute());
-        assertEquals(true, new GreaterThanOrEqualFunction(c(null), c(1)).execute());
+        assertEquals(false, new GreaterThanOrEqualFunction(c(null), c(1)).execute());
         assertEquals(false, new GreaterThanOrEqualFunction(c(1), c(null)).execute());
+        assertEquals(true, new GreaterThanOrEqualFunction(c(null), c(null)).execute());
+        assertEquals(false, new LessThanFunction(c(1), c(null)).execute());
+        assertEquals(false, new LessThanFunction(c(null), c(1)).execute());
     }
 
     @Test
@@ -96,6 +99,7 @@ class FunctionsTest {
         assertEquals("x", new IfFunction((Object) false, null, "x").execute());
         assertNull(new IfFunction((Object) true, null, "x").execute());
         assertEquals("a", new IfFunction((Object) "true", "a", "x").execute());
+        assertEquals("x", new IfFunction((Object) null, "a", "x").execute());
     }
 
     /** An operand that offers a specialised form for "this > other" and "this >= other". */
