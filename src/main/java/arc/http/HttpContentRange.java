@@ -58,7 +58,7 @@ public class HttpContentRange
 		{
 			//
 			//	okay - let's do this
-			String r = st.nextToken();
+			String r = st.nextToken().trim();
 			idx = r.indexOf('-');
 			// A single malformed token voids the whole list, not just that range.
 			if(idx == -1) return null;

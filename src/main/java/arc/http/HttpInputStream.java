@@ -74,12 +74,15 @@ public class HttpInputStream extends HttpStream
 		while(true)
 		{
 			c = _in.read();
+			// End of input leaves the line empty.
+			if(c == -1) return;
 			// The first byte that isn't a CR is kept as the start of the line, and clearing is
 			// suppressed so moveToNextLine appends the rest to it. A bare LF is not treated as an
 			// empty line.
 			if(c != '\r') { _line.append((char)c); _eraseSection = false; return; }
 
 			c = _in.read();
+			if(c == -1) return;
 			// A CR followed by anything but LF starts a line, and both bytes are kept.
 			if(c != '\n') { _line.append('\r'); _line.append((char)c); _eraseSection = false; return; }
 		}

@@ -1273,8 +1273,9 @@ public class RestClient {
         switch (responseFormat() == null ? RestCallFormat.RAW : responseFormat()) {
             case RAW:
                 // Response data is just this. So place it in a CDATA character section
-                // with a encompassing outer response element
-                xml = "<response raw=\'true\'><![CDATA[" + response + "]]></response>";
+                // with a encompassing outer response element. A "]]>" in the data is split across
+                // two sections so it does not end the first.
+                xml = "<response raw=\'true\'><![CDATA[" + response.replace("]]>", "]]]]><![CDATA[>") + "]]></response>";
                 break;
             case XML:
                 // This check also applies to error bodies, so a failed call whose body is not XML
