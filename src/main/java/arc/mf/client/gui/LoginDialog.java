@@ -1045,6 +1045,10 @@ public class LoginDialog extends JDialog {
 
 	private void configureLoginMethod() {
 		if (!useCertificates()) {
+			// A lookup still running was started for certificates and is stale now.
+			if (_llm != null) {
+				_llm.abort();
+			}
 			String error = error();
 			if (StringUtil.startsWith(error, ERR_CERT_FAILED_TO_VALIDATE_CLIENT)
 					|| StringUtil.startsWith(error, ERR_CERT_MISSING_X509V3_EXTENSIONS)
@@ -2079,55 +2083,62 @@ public class LoginDialog extends JDialog {
 							lmes.remove(0);
 						}
 					}
+					onEventThread(new Runnable() {
+						public void run() {
+							if (StringUtil.startsWith(_ld.error(), ERR_CERT_FAILED_TO_VALIDATE_CLIENT)
+									|| StringUtil.startsWith(_ld.error(), ERR_CERT_MISSING_X509V3_EXTENSIONS)
+									|| StringUtil.startsWith(_ld.error(), ERR_CERT_FAILED_TO_VALIDATE_SERVER)
+									|| StringUtil.startsWith(_ld.error(), ERR_CERT_NO_LOCAL_TRUST_INSTALLED)) {
+								_ld.clearError();
+								_ld._loginButton.setEnabled(true);
+							}
+						}
+					});
 					setupLoginMethodList(lmes);
 
-					if (StringUtil.startsWith(_ld.error(), ERR_CERT_FAILED_TO_VALIDATE_CLIENT)
-							|| StringUtil.startsWith(_ld.error(), ERR_CERT_MISSING_X509V3_EXTENSIONS)
-							|| StringUtil.startsWith(_ld.error(), ERR_CERT_FAILED_TO_VALIDATE_SERVER)
-							|| StringUtil.startsWith(_ld.error(), ERR_CERT_NO_LOCAL_TRUST_INSTALLED)) {
-						_ld.clearError();
-						_ld._loginButton.setEnabled(true);
-					}
-
 				} else {
-					String summary = error.stringValue("summary");
-					if (StringUtil.hasValue(summary) && summary.indexOf(ERR_CERT_FAILED_TO_VALIDATE_CLIENT) >= 0) {
-						String alias = _ld.certificateAlias();
-						if (StringUtil.hasValue(alias)) {
-							_ld.displayFailure(
-									new FailureInfo(summary, "'" + alias + "' certificate is not trusted by the server."));
-							_ld.setLocalFocus();
-							_ld._loginButton.setEnabled(false);
-						} else {
-							setupLoginMethodList(null);
-							_ld.displayFailure(new FailureInfo(summary,
-									"Server requires mutual trust. Please use \ntrusted certificate to establish trust with the server.\n"));
-							_ld.setLocalFocus();
-							_ld._loginButton.setEnabled(false);
+					onEventThread(new Runnable() {
+						public void run() {
+							String summary = error.stringValue("summary");
+							if (StringUtil.hasValue(summary) && summary.indexOf(ERR_CERT_FAILED_TO_VALIDATE_CLIENT) >= 0) {
+								String alias = _ld.certificateAlias();
+								if (StringUtil.hasValue(alias)) {
+									_ld.displayFailure(
+											new FailureInfo(summary, "'" + alias + "' certificate is not trusted by the server."));
+									_ld.setLocalFocus();
+									_ld._loginButton.setEnabled(false);
+								} else {
+									setupLoginMethodList(null);
+									_ld.displayFailure(new FailureInfo(summary,
+											"Server requires mutual trust. Please use \ntrusted certificate to establish trust with the server.\n"));
+									_ld.setLocalFocus();
+									_ld._loginButton.setEnabled(false);
+								}
+							} else if (StringUtil.hasValue(summary)) {
+								// An unreachable server is not reported here. The error is cleared and
+								// Login stays enabled, so the real failure shows when the user tries to
+								// log in.
+								if (summary.indexOf(ERR_CANNOT_ESTABLISH_CONNECTION_TO_SERVER) >= 0) {
+									_ld.clearError();
+									_ld.setLocalFocus();
+									_ld._loginButton.setEnabled(true);
+								} else if (summary.indexOf(ERR_CERT_FAILED_TO_VALIDATE_SERVER) >= 0) {
+									_ld.displayFailure(new FailureInfo(summary, "Try connecting with 'Allow Untrusted' checkbox selected.\n"));
+									_ld.setLocalFocus();
+									_ld._loginButton.setEnabled(false);
+								} else if ((summary.indexOf(ERR_CERT_NO_LOCAL_TRUST_INSTALLED) >= 0) && !_ld.allowUntrustedServer()) {
+									_ld.displayFailure(new FailureInfo(summary, error.stringValue("full-description")));
+									_ld.setLocalFocus();
+									_ld._loginButton.setEnabled(false);
+								}
+								setupLoginMethodList(null);
+							} else {
+								_ld.clearError();
+								_ld.setLocalFocus();
+								_ld._loginButton.setEnabled(true);
+							}
 						}
-					} else if (StringUtil.hasValue(summary)) {
-						// An unreachable server is not reported here. The error is cleared and
-						// Login stays enabled, so the real failure shows when the user tries to
-						// log in.
-						if (summary.indexOf(ERR_CANNOT_ESTABLISH_CONNECTION_TO_SERVER) >= 0) {
-							_ld.clearError();
-							_ld.setLocalFocus();
-							_ld._loginButton.setEnabled(true);
-						} else if (summary.indexOf(ERR_CERT_FAILED_TO_VALIDATE_SERVER) >= 0) {
-							_ld.displayFailure(new FailureInfo(summary, "Try connecting with 'Allow Untrusted' checkbox selected.\n"));
-							_ld.setLocalFocus();
-							_ld._loginButton.setEnabled(false);
-						} else if ((summary.indexOf(ERR_CERT_NO_LOCAL_TRUST_INSTALLED) >= 0) && !_ld.allowUntrustedServer()) {
-							_ld.displayFailure(new FailureInfo(summary, error.stringValue("full-description")));
-							_ld.setLocalFocus();
-							_ld._loginButton.setEnabled(false);
-						}
-						setupLoginMethodList(null);
-					} else {
-						_ld.clearError();
-						_ld.setLocalFocus();
-						_ld._loginButton.setEnabled(true);
-					}
+					});
 
 				}
 			}
@@ -2144,6 +2155,21 @@ public class LoginDialog extends JDialog {
 				setupLoginMethodList(lmes);
 			} catch (Throwable e) {
 			}
+		}
+
+		/**
+		 * Runs r on the event thread, where the dialog's components are changed, unless this
+		 * lookup has been superseded by then.
+		 */
+		private void onEventThread(final Runnable r) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					if (aborted()) {
+						return;
+					}
+					r.run();
+				}
+			});
 		}
 
 		private void setupLoginMethodList(final List<LoginMethod> ites) {
@@ -2234,7 +2260,9 @@ public class LoginDialog extends JDialog {
 				_credPanel.add(_passwordLabel);
 				_credPanel.add(_password);
 			}
-			if (_loginMethods.getItemCount() > 0) {
+			// Only with no method given (certificates off or no list); a credential method the user
+			// chose stays chosen.
+			if (e == null && _loginMethods.getItemCount() > 0) {
 				_loginMethods.setSelectedIndex(0);
 			}
 			SpringUtilities.makeCompactGrid(_credPanel, _credPanelRows, 2, 0, 0, 8, 4);

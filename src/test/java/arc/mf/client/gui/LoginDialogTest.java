@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import arc.mf.client.RemoteServer;
+import arc.mf.client.SecurityRepositories;
 import arc.mf.client.ServerClient;
 import arc.mf.client.StandInFixture;
 
@@ -12,10 +13,13 @@ import java.awt.Component;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
@@ -145,6 +149,16 @@ class LoginDialogTest {
 		cxn.connect(ld.authenticationDetails());
 		assertEquals("alice", cxn.execute("user.self.describe").value("user/@user"));
 		cxn.close();
+
+		// Listed after the certificate method, as another server may list it, the password method stays chosen.
+		assertEquals("password", edt(() -> {
+			JComboBox<Object> m = field(ld, "_loginMethods");
+			Object password = m.getItemAt(0);
+			m.removeItemAt(0);
+			m.addItem(password);
+			m.setSelectedIndex(1);
+			return m.getSelectedItem().toString();
+		}));
 	}
 
 	@Test
@@ -162,6 +176,39 @@ class LoginDialogTest {
 		assertEquals("Failed to validate server certificate.", lookUp(ld));
 		edt(() -> click(ld, "_atermTrustStore"));
 		assertEquals("No local trust certificates installed.", lookUp(ld));
+	}
+
+	@Test
+	void dropsALookUpThatTheUserOvertakes() throws Throwable {
+		LoginDialog ld = dialog("127.0.0.1", _fx.http, "system", "manager", "change_me");
+		try (ServerSocket slow = new ServerSocket(0)) {
+			edt(() -> {
+				((JComboBox<?>) field(ld, "_transport")).setSelectedItem(LoginDialog.TRANSPORT_HTTPS);
+				((JTextComponent) field(ld, "_port")).setText(String.valueOf(slow.getLocalPort()));
+				((JCheckBox) field(ld, "_useCertificates")).setSelected(true);
+				click(ld, "_javaTrustStore");
+				return blur(field(ld, "_port"));
+			});
+			// While the server is slow to answer, the user turns to HTTP; then the server's
+			// certificate, untrusted by Java's trust store, fails the look-up.
+			Socket in = slow.accept();
+			edt(() -> {
+				((JComboBox<?>) field(ld, "_transport")).setSelectedItem(LoginDialog.TRANSPORT_HTTP);
+				((JTextComponent) field(ld, "_port")).setText(String.valueOf(_fx.http));
+				return null;
+			});
+			Socket out = new Socket("127.0.0.1", _fx.https);
+			pipe(in, out);
+			pipe(out, in);
+			// Until the look-up has ended; what it left the event thread has run by then.
+			waitFor(() -> Thread.getAllStackTraces().values().stream()
+					.noneMatch(s -> Arrays.stream(s).anyMatch(f -> f.getClassName().endsWith("$LookupLoginMethods"))));
+			assertEquals("", edt(ld::error));
+			edt(() -> click(ld, "_loginButton"));
+			assertEquals(LoginDialog.ACTION_LOGIN, ld.action());
+		} finally {
+			SecurityRepositories.loadAtermTrustRepository();
+		}
 	}
 
 	@Test
@@ -239,6 +286,19 @@ class LoginDialogTest {
 		edt(() -> blur(field(ld, "_port")));
 		waitFor(() -> !ld.error().isEmpty());
 		return ld.error();
+	}
+
+	/**
+	 * Passes what one socket reads on to the other, in the background.
+	 */
+	private static void pipe(Socket from, Socket to) {
+		new Thread(() -> {
+			try {
+				from.getInputStream().transferTo(to.getOutputStream());
+				to.shutdownOutput();
+			} catch (IOException e) {
+			}
+		}).start();
 	}
 
 	private static Object click(LoginDialog ld, String button) throws Throwable {
