@@ -46,6 +46,7 @@ public class CSVUTF8TripleWriter extends XmlWriter {
      * a discarded header is never written later.
      */
     private boolean _first = true;
+    private boolean _markFirst = true;
 
     public CSVUTF8TripleWriter(XmlOutput out, String objectColumnName) {
         _document = out;
@@ -131,10 +132,22 @@ public class CSVUTF8TripleWriter extends XmlWriter {
             _first = false;
         }
         if (_object != null) {
-            appendToDoc(_object.toString());
+            if (needsToBeQuoted(_object.toString())) {
+                appendToDoc("\"");
+                appendToDoc(sanitize(_object.toString()));
+                appendToDoc("\"");
+            } else {
+                appendToDoc(_object.toString());
+            }
             appendToDoc(",");
         }
-        appendToDoc(path);
+        if (needsToBeQuoted(path)) {
+            appendToDoc("\"");
+            appendToDoc(sanitize(path));
+            appendToDoc("\"");
+        } else {
+            appendToDoc(path);
+        }
         appendToDoc(",");
         if (needsToBeQuoted(value)) {
             appendToDoc("\"");
@@ -314,6 +327,8 @@ public class CSVUTF8TripleWriter extends XmlWriter {
         _document.clear();
         _elements.clear();
         _mark = 0;
+        _first = true;
+        _markFirst = true;
     }
 
     /**
@@ -347,9 +362,10 @@ public class CSVUTF8TripleWriter extends XmlWriter {
      */
     public void mark() throws Throwable {
 
-        // The mark records only the stack depth and the output position. resetToMark pops back to
-        // that depth and rewinds the output; _first is not restored.
+        // The mark records the stack depth, the output position and whether the header is still
+        // pending. resetToMark pops back to that depth, rewinds the output and restores _first.
         _mark = _elements.size();
+        _markFirst = _first;
         _document.mark();
     }
 
@@ -363,6 +379,7 @@ public class CSVUTF8TripleWriter extends XmlWriter {
     public void resetToMark() throws Throwable {
 
         _document.resetToMark();
+        _first = _markFirst;
         while (_elements.size() > _mark) {
             _elements.pop();
         }
@@ -389,6 +406,6 @@ public class CSVUTF8TripleWriter extends XmlWriter {
      * Return the presumed mime type for the stream.
      */
     public String streamMimeType() {
-        return "text/xml";
+        return "text/csv";
     }
 }

@@ -59,7 +59,10 @@ public class CSVUTF8Writer extends XmlWriter {
      * top-level element pops, then written as a header line and the first data row.
      */
     private List<NameValuePair> _firstLine;
+    private boolean _includeHeader;
     private int _mark;
+    private List<NameValuePair> _markFirstLine;
+    private int _markFirstLineSize;
     private int _markColumnNumber;
     private int _columnNumber;
     /**
@@ -85,6 +88,7 @@ public class CSVUTF8Writer extends XmlWriter {
         _multi = 0;
         _multiValue = null;
         _separator = seperator;
+        _includeHeader = includeHeader;
         if (includeHeader) {
             _firstLine = new ArrayList<NameValuePair>();
         }
@@ -308,6 +312,9 @@ public class CSVUTF8Writer extends XmlWriter {
         _elements.clear();
         _mark = 0;
         _columnNumber = 0;
+        _firstLine = _includeHeader ? new ArrayList<NameValuePair>() : null;
+        _markFirstLine = _firstLine;
+        _markFirstLineSize = 0;
     }
 
     /**
@@ -343,6 +350,8 @@ public class CSVUTF8Writer extends XmlWriter {
 
         _mark = _elements.size();
         _markColumnNumber = _columnNumber;
+        _markFirstLine = _firstLine;
+        _markFirstLineSize = _firstLine == null ? 0 : _firstLine.size();
         _document.mark();
     }
 
@@ -357,6 +366,10 @@ public class CSVUTF8Writer extends XmlWriter {
 
         _document.resetToMark();
         _columnNumber = _markColumnNumber;
+        _firstLine = _markFirstLine;
+        if (_firstLine != null) {
+            _firstLine.subList(_markFirstLineSize, _firstLine.size()).clear();
+        }
         while (_elements.size() > _mark) {
             _elements.pop();
         }
@@ -383,7 +396,7 @@ public class CSVUTF8Writer extends XmlWriter {
      * Return the presumed mime type for the stream.
      */
     public String streamMimeType() {
-        return "text/xml";
+        return "text/csv";
     }
 
     /**

@@ -71,6 +71,24 @@ class CSVUTF8WriterTest {
     }
 
     @Test
+    void resetToMarkAndClearRestoreThePendingHeader() throws Throwable {
+        XmlMemoryOutput out = new XmlMemoryOutput();
+        CSVUTF8Writer w = new CSVUTF8Writer(out);
+        w.push("row");
+        w.mark();
+        w.add("a", null, "1");
+        w.resetToMark();
+        w.add("b", null, "2");
+        w.pop();
+        assertEquals("b\n2\n", out.toString());
+        w.clear();
+        w.push("row");
+        w.add("c", null, "3");
+        w.pop();
+        assertEquals("c\n3\n", out.toString());
+    }
+
+    @Test
     void tripleWriterRows() throws Throwable {
         XmlMemoryOutput out = new XmlMemoryOutput();
         CSVUTF8TripleWriter w = new CSVUTF8TripleWriter(out, "id");
@@ -82,5 +100,12 @@ class CSVUTF8WriterTest {
         w.pop();
         w.pop();
         assertEquals("id,xpath,value\n42,doc/a[k='it\\'s']/b,1\n42,doc/a[k='it\\'s']/c[n='m'],\"x,y\"\n", out.toString());
+
+        w.clear();
+        w.setObject("4,2");
+        w.push("doc");
+        w.push("a", new String[] { "k", "p,q" });
+        w.add("b", null, "1");
+        assertEquals("id,xpath,value\n\"4,2\",\"doc/a[k='p,q']/b\",1\n", out.toString());
     }
 }

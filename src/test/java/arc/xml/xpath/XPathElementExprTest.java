@@ -23,5 +23,6 @@ class XPathElementExprTest {
         assertTrue(new XPathElementExpr(".", 1, "x").matches(x, 0));
         assertFalse(new XPathElementExpr(".", 2, "x").matches(x, 0));
         assertTrue(new XPathElementExpr(".", 2, "y").matches(x, 0));
+        assertTrue(new XPathElementExpr(".", 1, 5).matches(new XmlDoc.Element("e", "5"), 0));
     }
 }
