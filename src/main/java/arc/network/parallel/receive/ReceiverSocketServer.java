@@ -43,8 +43,6 @@ public class ReceiverSocketServer implements ReceiverServer, NetworkPacketReceiv
 	@Override
 	public void start() throws IOException {
 		
-		ServerSocket ss;
-		
 		// -1 selects DEFAULT_BACKLOG (50). Any other value is passed to ServerSocket unchanged.
 		int backlog = _backlog;
 		if (backlog == -1) {
@@ -73,10 +71,9 @@ public class ReceiverSocketServer implements ReceiverServer, NetworkPacketReceiv
 	        socket = sslsock;
 		}
 		
-		ss = socket;
-	    ss.setReuseAddress(true);
+	    socket.setReuseAddress(true);
 	    
-	    _rsh = new ReceiverSocketListener(this,ss,_port,_bp);
+	    _rsh = new ReceiverSocketListener(this,socket,_port,_bp);
 	    
 	    
 		// start() returns right after this thread starts, so started() may run after start() has
