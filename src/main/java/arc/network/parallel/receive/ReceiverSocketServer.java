@@ -25,7 +25,7 @@ public class ReceiverSocketServer implements ReceiverServer, NetworkPacketReceiv
 	private InetAddress _ia;
 	private int _port;
 	private int _backlog;
-	private SSLContext _ss;
+	private SSLContext _sslCtx;
 	private ReceiverSocketListener _rsh;
 	private NetworkPacketReceiver _npr;
 	private DataBufferPool _bp;
@@ -34,7 +34,7 @@ public class ReceiverSocketServer implements ReceiverServer, NetworkPacketReceiv
 		_ia = ia;
 		_port = port;
 		_backlog = backlog;
-		_ss = sslCtx;
+		_sslCtx = sslCtx;
 		_npr = r;
 		// One buffer pool is shared by all connections this server accepts.
 		_bp = new DataBufferPool(cfg.bufferSize(),cfg.maxNbBuffers());
@@ -51,7 +51,7 @@ public class ReceiverSocketServer implements ReceiverServer, NetworkPacketReceiv
 		
 		ServerSocket socket;
 		
-		if (_ss == null) {
+		if (_sslCtx == null) {
 			// A null address accepts on all local addresses.
 			if (_ia == null) {
 				socket = new ServerSocket(_port,backlog);
@@ -59,7 +59,7 @@ public class ReceiverSocketServer implements ReceiverServer, NetworkPacketReceiv
 				socket = new ServerSocket(_port,backlog,_ia);
 			}
 		} else {
-	    	SSLServerSocketFactory sslFact = _ss.getServerSocketFactory();
+	    	SSLServerSocketFactory sslFact = _sslCtx.getServerSocketFactory();
 	    	
 	        SSLServerSocket sslsock = null;
 	        if (_ia == null) {
