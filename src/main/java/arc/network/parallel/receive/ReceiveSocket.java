@@ -14,12 +14,12 @@ import java.net.Socket;
  */
 public class ReceiveSocket implements Runnable {
 
-	private ReceiverSocketListener _ss;
+	private ReceiverSocketListener _listener;
 	private Socket _s;
 	private NetworkPacketProcessor _npp;
 
-	public ReceiveSocket(ReceiverSocketListener ss, Socket s, DataBufferPool bp) throws IOException {
-		_ss = ss;
+	public ReceiveSocket(ReceiverSocketListener listener, Socket s, DataBufferPool bp) throws IOException {
+		_listener = listener;
 		_s = s;
 		_npp = new NetworkPacketProcessor(bp);
 	}
@@ -37,12 +37,12 @@ public class ReceiveSocket implements Runnable {
 			InputStream is = _s.getInputStream();
 			OutputStream os = _s.getOutputStream();
 
-			_npp.process(is, os, null, _ss);
-			_ss.terminated(this,null);
+			_npp.process(is, os, null, _listener);
+			_listener.terminated(this,null);
 		} catch(Throwable t) {
 			// Every Throwable ends up here, including the NullPointerException when close() ran
 			// before run() read _s.
-			_ss.terminated(this,t);
+			_listener.terminated(this,t);
 		} finally {
 			try { close(); } catch(Throwable t) { }
 		}
