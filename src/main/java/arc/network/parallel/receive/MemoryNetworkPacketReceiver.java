@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class MemoryNetworkPacketReceiver implements NetworkPacketReceiver {
 
-	private AtomicLong STREAM_ID = new AtomicLong(0);
+	private AtomicLong _lastStreamId = new AtomicLong(0);
 	private AtomicLong _received = new AtomicLong(0);
 
 	public long totalReceived() { return _received.get();}
@@ -22,7 +22,7 @@ public class MemoryNetworkPacketReceiver implements NetworkPacketReceiver {
 
 	@Override
 	public long openStream(NetworkDataBuffer  db) throws IOException {
-		return STREAM_ID.incrementAndGet();
+		return _lastStreamId.incrementAndGet();
 	}
 
 	@Override
