@@ -13,12 +13,12 @@ import java.io.IOException;
 public class TransmitNetworkChannel extends NetworkChannel {
 
 	private NetworkConnector _ncc;
-	private HostAndPort _ia;
+	private HostAndPort _hp;
 	private NetworkConnection _nc;
 
-	public TransmitNetworkChannel(NetworkConnector nc, HostAndPort ia) {
+	public TransmitNetworkChannel(NetworkConnector nc, HostAndPort hp) {
 		_ncc = nc;
-		_ia = ia;
+		_hp = hp;
 	}
 	
 	@Override
@@ -28,7 +28,7 @@ public class TransmitNetworkChannel extends NetworkChannel {
 				// With no connector, open() yields null instead of failing.
 				return null;
 			}
-			_nc = _ncc.open(_ia);
+			_nc = _ncc.open(_hp);
 			opened(_nc);
 		}
 		

@@ -17,14 +17,14 @@ import java.io.IOException;
 public class Transmitter extends NetworkChannelAdaptor {
 
 	private NetworkConnector _nc;
-	private HostAndPort _ia;
+	private HostAndPort _hp;
 	private int _numberOfChannels;
 	
-	public Transmitter(NetworkConnector nc, HostAndPort ia, NetworkConfiguration cfg, NetworkPacketReceiver r) throws IOException {
+	public Transmitter(NetworkConnector nc, HostAndPort hp, NetworkConfiguration cfg, NetworkPacketReceiver r) throws IOException {
 		super(cfg,r);
 		
 		_nc = nc;
-		_ia = ia;
+		_hp = hp;
 		
 		addControlChannel();
 		
@@ -32,7 +32,7 @@ public class Transmitter extends NetworkChannelAdaptor {
 	}
 	
 	private void addControlChannel() throws IOException {
-		NetworkChannel tc = new TransmitNetworkChannel(_nc,_ia);
+		NetworkChannel tc = new TransmitNetworkChannel(_nc,_hp);
 		
 		setControlChannel(tc);		
 	}
@@ -51,7 +51,7 @@ public class Transmitter extends NetworkChannelAdaptor {
 			return;
 		} else if (numberToAdd > 0) {
 			for(int i  = 0; i < numberToAdd; i++) {
-				NetworkChannel tc = new TransmitNetworkChannel(_nc,_ia);
+				NetworkChannel tc = new TransmitNetworkChannel(_nc,_hp);
 				addDataChannel(tc);
 			}
 		}
