@@ -16,8 +16,8 @@ public class TransmitNetworkChannel extends NetworkChannel {
 	private HostAndPort _hp;
 	private NetworkConnection _nc;
 
-	public TransmitNetworkChannel(NetworkConnector nc, HostAndPort hp) {
-		_ncc = nc;
+	public TransmitNetworkChannel(NetworkConnector ncc, HostAndPort hp) {
+		_ncc = ncc;
 		_hp = hp;
 	}
 	
