@@ -25,7 +25,7 @@ public class ReceiverSocketServer implements ReceiverServer, NetworkPacketReceiv
 	private InetAddress _ia;
 	private int _port;
 	private int _backlog;
-	private SSLContext _ss;
+	private SSLContext _sslCtx;
 	private ReceiverSocketListener _rsh;
 	private NetworkPacketReceiver _npr;
 	private DataBufferPool _bp;
@@ -34,7 +34,7 @@ public class ReceiverSocketServer implements ReceiverServer, NetworkPacketReceiv
 		_ia = ia;
 		_port = port;
 		_backlog = backlog;
-		_ss = sslCtx;
+		_sslCtx = sslCtx;
 		_npr = r;
 		// One buffer pool is shared by all connections this server accepts.
 		_bp = new DataBufferPool(cfg.bufferSize(),cfg.maxNbBuffers());
@@ -42,8 +42,6 @@ public class ReceiverSocketServer implements ReceiverServer, NetworkPacketReceiv
 	
 	@Override
 	public void start() throws IOException {
-		
-		ServerSocket ss;
 		
 		// -1 selects DEFAULT_BACKLOG (50). Any other value is passed to ServerSocket unchanged.
 		int backlog = _backlog;
@@ -53,7 +51,7 @@ public class ReceiverSocketServer implements ReceiverServer, NetworkPacketReceiv
 		
 		ServerSocket socket;
 		
-		if (_ss == null) {
+		if (_sslCtx == null) {
 			// A null address accepts on all local addresses.
 			if (_ia == null) {
 				socket = new ServerSocket(_port,backlog);
@@ -61,7 +59,7 @@ public class ReceiverSocketServer implements ReceiverServer, NetworkPacketReceiv
 				socket = new ServerSocket(_port,backlog,_ia);
 			}
 		} else {
-	    	SSLServerSocketFactory sslFact = _ss.getServerSocketFactory();
+	    	SSLServerSocketFactory sslFact = _sslCtx.getServerSocketFactory();
 	    	
 	        SSLServerSocket sslsock = null;
 	        if (_ia == null) {
@@ -73,10 +71,9 @@ public class ReceiverSocketServer implements ReceiverServer, NetworkPacketReceiv
 	        socket = sslsock;
 		}
 		
-		ss = socket;
-	    ss.setReuseAddress(true);
+	    socket.setReuseAddress(true);
 	    
-	    _rsh = new ReceiverSocketListener(this,ss,_port,_bp);
+	    _rsh = new ReceiverSocketListener(this,socket,_port,_bp);
 	    
 	    
 		// start() returns right after this thread starts, so started() may run after start() has
