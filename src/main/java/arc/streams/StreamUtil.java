@@ -161,7 +161,7 @@ public class StreamUtil {
 	    throw new IOException("Attempt to skip bytes on null input stream");
 
 	// Keeps the requested count so the exception can report how far skipping got.
-	long nn = len;
+	long requested = len;
 	while (len > 0) {
 	    long sk = is.skip(len);
 
@@ -175,7 +175,7 @@ public class StreamUtil {
 		int ch = is.read();
 
 		if (ch == -1) {
-		    throw new EOFException("Expected to skip " + nn + " byte(s), but only skipped " + (nn - len) + " byte(s) before end of stream encountered");
+		    throw new EOFException("Expected to skip " + requested + " byte(s), but only skipped " + (requested - len) + " byte(s) before end of stream encountered");
 		} else {
 		    --len;
 		}
@@ -212,26 +212,26 @@ public class StreamUtil {
      * Returns the new position. A seekable stream may move backwards but not past its length. A
      * non-seekable stream can only move forward, by skipping.
      */
-    public static long seekToOrSkip(LongInputStream is, long l) throws IOException {
+    public static long seekToOrSkip(LongInputStream is, long pos) throws IOException {
 	// If already at the requested position, return without seeking or
 	// skipping.
 	long cpos = is.position();
-	if (cpos == l)
-	    return l;
+	if (cpos == pos)
+	    return pos;
 
 	if (is.canSeek()) {
 	    long len = is.length();
-	    if (l > len)
-		throw new IOException("Attempt to seek past end of stream. Seeking to: " + l + ", when length is " + len);
-	    return is.seek(l);
+	    if (pos > len)
+		throw new IOException("Attempt to seek past end of stream. Seeking to: " + pos + ", when length is " + len);
+	    return is.seek(pos);
 	} else {
-	    if (l < cpos)
-		throw new IOException("Cannot seek backwards in non-seekable stream. Attempting to seek to " + l + ", when at " + cpos);
+	    if (pos < cpos)
+		throw new IOException("Cannot seek backwards in non-seekable stream. Attempting to seek to " + pos + ", when at " + cpos);
 
-	    long n = l - cpos;
+	    long n = pos - cpos;
 	    skipFully(is, n);
 
-	    return l;
+	    return pos;
 	}
     }
 
