@@ -193,7 +193,7 @@ public class StreamCopy {
 			throws IOException {
 		// The int is widened to long. A length of -1 selects the read-until-end path in
 		// bufferCopy.
-		doCopy(in, out, (long) length, null, null);
+		doCopy(in, out, length, null, null);
 	}
 
 	/**
@@ -1324,9 +1324,8 @@ public class StreamCopy {
 						size = buffer.length;
 					}
 					int off = 0;
-					int chunk = (int) size;
 					long readStartTime = System.currentTimeMillis();
-					int rsize = chunk;
+					int rsize = (int) size;
 					while (rsize > 0) {
 						// The abort check is consulted only after abortCheckSize bytes have been
 						// read since the last check. For example, a 1 MiB check size with 64 KiB
@@ -1404,10 +1403,8 @@ public class StreamCopy {
 							buffer = buffer1;
 						}
 					}
-					long size = buffer.length;
 					int off = 0;
-					int chunk = (int) size;
-					int rsize = chunk;
+					int rsize = buffer.length;
 					// A snapshot of the total before this buffer is filled. It shows whether this
 					// pass read anything new.
 					long ctotal = total;
@@ -1532,8 +1529,7 @@ public class StreamCopy {
 		if (idx == BUFFER_SIZES.length) {
 			idx--;
 		}
-		int bsize = BUFFER_SIZES[idx];
-		return bsize;
+		return BUFFER_SIZES[idx];
 	}
 
 	/**
