@@ -66,9 +66,9 @@ public class TarEntry {
         StreamUtil.skipFully(_is, remain);
         
         long length = _is.length();
-        remain = length % 512;
+        remain = length % TarFileHeader.BLOCK_SIZE;
         if(remain>0) {
-          long padding = 512 - remain;
+          long padding = TarFileHeader.BLOCK_SIZE - remain;
           if(padding>0) {
             StreamUtil.skipFully(_uis, padding);
           }
