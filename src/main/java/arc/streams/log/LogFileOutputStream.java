@@ -107,7 +107,7 @@ public class LogFileOutputStream extends OutputStream {
 	_sid = StreamMonitor.open(this, _current);
     }
 
-    public static LogFileRotateListener logFileRateListener() {
+    public static LogFileRotateListener logFileRotateListener() {
 	return _lfl;
     }
 
