@@ -228,8 +228,7 @@ public class StreamUtil {
 	    if (pos < cpos)
 		throw new IOException("Cannot seek backwards in non-seekable stream. Attempting to seek to " + pos + ", when at " + cpos);
 
-	    long n = pos - cpos;
-	    skipFully(is, n);
+	    skipFully(is, pos - cpos);
 
 	    return pos;
 	}
