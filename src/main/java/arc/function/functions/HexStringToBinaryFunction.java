@@ -41,8 +41,6 @@ public class HexStringToBinaryFunction extends NamedFunction {
 
 		// Null gives null. Any other value goes through toString(), so the number 10 is read as
 		// the hex text "10".
-		String s = value.toString();
-
-		return ByteUtil.convertHexToBytes(s);
+		return ByteUtil.convertHexToBytes(value.toString());
 	}
 }

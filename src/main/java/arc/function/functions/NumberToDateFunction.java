@@ -46,8 +46,7 @@ public class NumberToDateFunction extends NamedFunction {
         if (o instanceof Number) {
             Number n = (Number) o;
             // longValue() truncates fractions. Example: 1234.9 becomes 1234.
-            Long d = n.longValue();
-            return new FormattedDate(d, true, true, false, tz);
+            return new FormattedDate(n.longValue(), true, true, false, tz);
         }
         // Non-numeric input yields null rather than an error.
         return null;    // Unknown type, return null

@@ -11,8 +11,7 @@ public class XmlFunctionUtil {
         // throws, so a later call never sees this element.
         XElementContext.set(new XElementContext(xe));
         try {
-            Object o = f.execute();
-            return o;
+            return f.execute();
         } finally {
             XElementContext.clear();
         }
