@@ -49,7 +49,7 @@ public class IsEmptyFunction extends NamedFunction {
 		Collection<Object> source = ContainsAllFunction.deriveCollection(argument(0));
 		if (source == null)
 			return true;
-		if ((source instanceof Collection) && (CollectionUtil.isEmpty((Collection<Object>) source)))
+		if ((source instanceof Collection) && (CollectionUtil.isEmpty(source)))
 			return true;
 		return false;
 	}
