@@ -30,9 +30,9 @@ public class IfFunction extends NamedFunction {
 
 	private Object _test;
 
-	private Object _o1;
+	private Object _trueValue;
 
-	private Object _o2;
+	private Object _falseValue;
 
 	public IfFunction(List<Function> args) throws Throwable {
 		super(FACTORY, args);
@@ -46,11 +46,11 @@ public class IfFunction extends NamedFunction {
 	/**
 	 * Holds the test and both results as fixed values rather than argument functions.
 	 */
-	public IfFunction(Object o, Object o1, Object o2) {
+	public IfFunction(Object test, Object trueValue, Object falseValue) {
 		super(FACTORY, null);
-		_test = o;
-		_o1 = o1;
-		_o2 = o2;
+		_test = test;
+		_trueValue = trueValue;
+		_falseValue = falseValue;
 	}
 
 	protected Function bind() throws Throwable {
@@ -68,14 +68,14 @@ public class IfFunction extends NamedFunction {
 		// No arguments selects constant mode, where both results are held values.
 		// Otherwise the second or third argument is returned.
 		if (numberOfArgs() == 0)
-			return test ? _o1 : _o2;
+			return test ? _trueValue : _falseValue;
 		else
 			return test ? argument(1) : argument(2);
 	}
 
 	public String toString() {
 		if (this.numberOfArgs() == 0) {
-			return name() + "(" + _test + "," + _o1 + "," + _o2 + ")";
+			return name() + "(" + _test + "," + _trueValue + "," + _falseValue + ")";
 		} else
 			return super.toString();
 	}
