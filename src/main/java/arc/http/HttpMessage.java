@@ -105,7 +105,7 @@ public class HttpMessage
 
 		for(int i=0;i<_controls.size();i++)
 		{
-			KeyValuePair kvp = (KeyValuePair)_controls.get(i);
+			KeyValuePair kvp = _controls.get(i);
 			// Header names match ignoring case.
 			if(kvp.key().equalsIgnoreCase(key)) return true;
 		}
@@ -129,7 +129,7 @@ public class HttpMessage
 
 		for(int i=0;i<_controls.size();i++)
 		{
-			KeyValuePair kvp = (KeyValuePair)_controls.get(i);
+			KeyValuePair kvp = _controls.get(i);
 			// The first match wins, ignoring case.
 			if(kvp.key().equalsIgnoreCase(key)) return kvp.value();
 		}
@@ -145,7 +145,7 @@ public class HttpMessage
 		Map<String,String> headers = new HashMap<String,String>(_controls.size());
 		for(int i=0;i<_controls.size();i++)
 		{
-			KeyValuePair kvp = (KeyValuePair)_controls.get(i);
+			KeyValuePair kvp = _controls.get(i);
 			// Keys keep their stored case; if a supplied list holds the same key twice, the later
 			// one wins here but the earlier one wins in controlValue.
 			headers.put(kvp.key(),kvp.value());
@@ -169,7 +169,7 @@ public class HttpMessage
 		KeyValuePair kvp = null;
 		for(int i=0;i<_controls.size();i++)
 		{
-			KeyValuePair kv = (KeyValuePair)_controls.get(i);
+			KeyValuePair kv = _controls.get(i);
 			// The match ignores case, and the existing key keeps its original spelling.
 			if(kv.key().equalsIgnoreCase(key)) { kvp = kv; break; }
 		}
@@ -193,7 +193,7 @@ public class HttpMessage
 		List<String> controls = new ArrayList<String>(_controls.size());
 		for(int i=0;i<_controls.size();i++)
 		{
-			KeyValuePair kvp = (KeyValuePair)_controls.get(i);
+			KeyValuePair kvp = _controls.get(i);
 			controls.add(kvp.key());
 		}
 	
@@ -239,7 +239,7 @@ public class HttpMessage
 		{
 			for(int i=0;i<msg._controls.size();i++) 
 			{
-				KeyValuePair kvp = (KeyValuePair)msg._controls.get(i);
+				KeyValuePair kvp = msg._controls.get(i);
 				String key = kvp.key();
 				String value = kvp.value();
 				if(value == null) value = "";
