@@ -39,7 +39,7 @@ public class HttpCookie
 		_name = name; 
 		_entries = null; 
 		// Value is in seconds: 1800.
-		_maxAge = 30 * 60; // 30 minutes
+		_maxAge = HttpMessage.MAX_COOKIE_AGE; // 30 minutes
 		_path = "/";
 	}
 	/**
