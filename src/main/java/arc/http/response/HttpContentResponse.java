@@ -25,61 +25,61 @@ public class HttpContentResponse extends HttpResponse {
 
 
     /**
-     * Constructs a content response with content type of <code>pType</code> with the <code>content</code> of pType text
+     * Constructs a content response with content type of <code>type</code> with the <code>content</code> of type text
      * and a status of {@link HttpResponse#STATUS_OK}.
      * <p>
-     * Will automatically append the "charset=UTF-8" to the <code>pType</code> string.
+     * Will automatically append the "charset=UTF-8" to the <code>type</code> string.
      *
      * @param content A string containing the content.
-     * @param pType   A string containing the content's pType.
+     * @param type    A string containing the content's type.
      */
-    public HttpContentResponse(String content, String pType) {
-        this(new InputToOutputStreamGenerator(new StringInputStream(content)), pType + ";charset=UTF-8");
+    public HttpContentResponse(String content, String type) {
+        this(new InputToOutputStreamGenerator(new StringInputStream(content)), type + ";charset=UTF-8");
     }
 
 
     /**
-     * Constructs a content response with content type of <code>pType</code> with the <code>content</code> and a status of
+     * Constructs a content response with content type of <code>type</code> with the <code>content</code> and a status of
      * {@link HttpResponse#STATUS_OK}.
      * <p>
      * The <code>content</code> must be provided as a {@link OutputStreamGenerator} in order that the content length can be
      * determined before writing.
      *
      * @param content An output stream generator containing the content.
-     * @param pType   A string containing the content's pType.
+     * @param type    A string containing the content's type.
      * @see OutputStreamGenerator
      */
-    public HttpContentResponse(OutputStreamGenerator content, String pType) {
-        this(STATUS_OK, content, pType);
+    public HttpContentResponse(OutputStreamGenerator content, String type) {
+        this(STATUS_OK, content, type);
     }
 
 
     /**
-     * Constructs a content response with content type of <code>pType</code> with the <code>content</code> and a status of
+     * Constructs a content response with content type of <code>type</code> with the <code>content</code> and a status of
      * {@link HttpResponse#STATUS_OK}.
      *
      * @param content A long input stream containing the content.
-     * @param pType   A string containing the content's pType.
+     * @param type    A string containing the content's type.
      */
-    public HttpContentResponse(LongInputStream content, String pType) {
-        this(STATUS_OK, (content == null ? null : new InputToOutputStreamGenerator(content)), pType);
+    public HttpContentResponse(LongInputStream content, String type) {
+        this(STATUS_OK, (content == null ? null : new InputToOutputStreamGenerator(content)), type);
     }
 
 
     /**
-     * Constructs a content response with content type of <code>pType</code> with the <code>content</code> and a the supplied
+     * Constructs a content response with content type of <code>type</code> with the <code>content</code> and a the supplied
      * status.
      *
      * @param status  The HTTP status code for the response.
      * @param content A long input stream containing the content.
-     * @param pType   A string containing the content's pType.
+     * @param type    A string containing the content's type.
      */
-    public HttpContentResponse(Status status, LongInputStream content, String pType) {
-        this(status, content == null ? null : new InputToOutputStreamGenerator(content), pType, checkSumFor(content));
+    public HttpContentResponse(Status status, LongInputStream content, String type) {
+        this(status, content == null ? null : new InputToOutputStreamGenerator(content), type, checkSumFor(content));
     }
 
     /**
-     * Constructs a content response with content type of <code>pType</code> with the <code>content</code> and a the supplied
+     * Constructs a content response with content type of <code>type</code> with the <code>content</code> and a the supplied
      * status.
      * <p>
      * The <code>content</code> must be provided as a {@link OutputStreamGenerator} in order that the content length can be
@@ -87,18 +87,18 @@ public class HttpContentResponse extends HttpResponse {
      *
      * @param status  The HTTP status code for the response.
      * @param content An output stream generator containing the content.
-     * @param pType   A string containing the content's pType.
+     * @param type    A string containing the content's type.
      * @see OutputStreamGenerator
      */
-    public HttpContentResponse(Status status, OutputStreamGenerator content, String pType) {
-        this(status, content, pType, checkSumFor(content));
+    public HttpContentResponse(Status status, OutputStreamGenerator content, String type) {
+        this(status, content, type, checkSumFor(content));
     }
 
 
-    public HttpContentResponse(Status status, OutputStreamGenerator content, String pType, Long checkSum) {
+    public HttpContentResponse(Status status, OutputStreamGenerator content, String type, Long checkSum) {
         super(status);
         _content = content;
-        _type = pType;
+        _type = type;
         _checkSum = checkSum;
         _compression = null;
     }
