@@ -669,7 +669,7 @@ public class RestClient {
      * Method to perform a GET verb call, with the HTTP connection set
      * from the instances's URL. The instance must have a valid URL set.
      *
-     * @return The called upon instance of RestClass
+     * @return The called upon instance of RestClient
      * @throws Throwable
      */
     public RestClient get() throws Throwable {
@@ -682,7 +682,7 @@ public class RestClient {
      *
      * @param url The URL to use. If null, and if a url set at instantiation, then that will be used instead,
      *            otherwise, an exception is thrown.
-     * @return This RestClass.
+     * @return This RestClient.
      * @throws Throwable
      */
     public RestClient get(URL url) throws Throwable {
@@ -729,7 +729,7 @@ public class RestClient {
      * Method to perform a DELETE verb call, with the HTTP connection set
      * from the instance's URL. The instance must have a valid URL set.
      *
-     * @return The called upon instance of RestClass
+     * @return The called upon instance of RestClient
      * @throws Throwable
      */
     public RestClient delete() throws Throwable {
@@ -890,7 +890,7 @@ public class RestClient {
      * Method to perform a POST verb call, with the HTTP connection set
      * from the instance's URL. The instance must have a valid URL set.
      *
-     * @return The called upon instance of RestClass
+     * @return The called upon instance of RestClient
      * @throws Throwable
      */
     public RestClient post() throws Throwable {
@@ -915,7 +915,7 @@ public class RestClient {
      * Method to perform a PUT verb call, with the HTTP connection set
      * from the instance's URL. The instance must have a valid URL set.
      *
-     * @return The called upon instance of RestClass
+     * @return The called upon instance of RestClient
      * @throws Throwable
      */
     public RestClient put() throws Throwable {
@@ -940,7 +940,7 @@ public class RestClient {
      * Method to perform a PATCH verb call, with the HTTP connection set
      * from the instance's URL. The instance must have a valid URL set.
      *
-     * @return The called upon instance of RestClass
+     * @return The called upon instance of RestClient
      * @throws Throwable
      */
     public RestClient patch() throws Throwable {
