@@ -901,7 +901,7 @@ public class LoginDialog extends JDialog {
 						ks.load(null, null);
 						Enumeration<String> e = ks.aliases();
 						while (e.hasMoreElements()) {
-							String alias = (String) e.nextElement();
+							String alias = e.nextElement();
 							if (ks.isKeyEntry(alias)) {
 								Key k = ks.getKey(alias, RandomId.generateCharacters(16, 24, true));
 								if (k != null) {
@@ -1375,8 +1375,7 @@ public class LoginDialog extends JDialog {
 				setForeground(list.getSelectionForeground());
 				// Index -1 is the closed combo display; only open list rows set the list tooltip.
 				if (-1 < index) {
-					ProviderEntry e = (ProviderEntry) val;
-					list.setToolTipText(StringUtil.hasValue(e.shortname()) ? e.shortname() : e.id());
+					list.setToolTipText(StringUtil.hasValue(val.shortname()) ? val.shortname() : val.id());
 				}
 			} else {
 				setBackground(list.getBackground());
@@ -1407,8 +1406,7 @@ public class LoginDialog extends JDialog {
 				setBackground(list.getSelectionBackground());
 				setForeground(list.getSelectionForeground());
 				if (-1 < index) {
-					LoginMethod e = (LoginMethod) val;
-					list.setToolTipText(StringUtil.hasValue(e.description()) ? e.description() : e.name());
+					list.setToolTipText(StringUtil.hasValue(val.description()) ? val.description() : val.name());
 				}
 			} else {
 				setBackground(list.getBackground());
