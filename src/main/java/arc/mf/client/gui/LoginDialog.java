@@ -447,8 +447,7 @@ public class LoginDialog extends JDialog {
 	 * Retrieves the specified transport from the login dialog.
 	 */
 	public String transport() {
-		String t = (String) _transport.getSelectedItem();
-		return t;
+		return (String) _transport.getSelectedItem();
 	}
 
 	/*
@@ -628,8 +627,7 @@ public class LoginDialog extends JDialog {
 	 * Retrieves the proxy password
 	 */
 	public String proxyPassword() {
-		String pp = new String(_proxyPassword.getPassword());
-		return pp;
+		return new String(_proxyPassword.getPassword());
 	}
 
 	/**
@@ -657,8 +655,7 @@ public class LoginDialog extends JDialog {
 		if (_loggingDirectory.getText() == null || _loggingDirectory.getText().length() == 0) {
 			return null;
 		}
-		File f = new File(_loggingDirectory.getText());
-		return f;
+		return new File(_loggingDirectory.getText());
 	}
 
 	@Override
@@ -1527,8 +1524,7 @@ public class LoginDialog extends JDialog {
 					} else {
 						_port.setText("1967");
 					}
-					boolean useCertificates = useCertificates();
-					configureTrustElements(transport, allowUntrustedServer(), useCertificates, trustStore());
+					configureTrustElements(transport, allowUntrustedServer(), useCertificates(), trustStore());
 					configureLoginMethod();
 				}
 			}
@@ -1679,8 +1675,7 @@ public class LoginDialog extends JDialog {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
 				if (e.getStateChange() == ItemEvent.SELECTED) {
-					LoginMethod lme = (LoginMethod) e.getItem();
-					renderCredPanel(lme);
+					renderCredPanel((LoginMethod) e.getItem());
 				}
 			}
 		});
@@ -1955,8 +1950,7 @@ public class LoginDialog extends JDialog {
 		@Override
 		public void run() {
 			try {
-				List<ProviderEntry> pes = providers();
-				setupProviderList(pes);
+				setupProviderList(providers());
 			} catch (Throwable e) {
 			}
 		}
@@ -2149,8 +2143,7 @@ public class LoginDialog extends JDialog {
 		@Override
 		public void run() {
 			try {
-				List<LoginMethod> lmes = loginMethods();
-				setupLoginMethodList(lmes);
+				setupLoginMethodList(loginMethods());
 			} catch (Throwable e) {
 			}
 		}
