@@ -2163,7 +2163,7 @@ public class LoginDialog extends JDialog {
 			});
 		}
 
-		private void setupLoginMethodList(final List<LoginMethod> ites) {
+		private void setupLoginMethodList(final List<LoginMethod> lmes) {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					// Runs on the event thread. A lookup superseded after its network call
@@ -2171,7 +2171,7 @@ public class LoginDialog extends JDialog {
 					if (aborted()) {
 						return;
 					}
-					_ld.setupLoginMethodList(ites);
+					_ld.setupLoginMethodList(lmes);
 				}
 			});
 		}
@@ -2193,9 +2193,9 @@ public class LoginDialog extends JDialog {
 		pt.start();
 	}
 
-	private void renderCredPanel(LoginMethod e) {
-		if ((e == null) || (e.identityType() == LoginIdentity.Type.CREDENTIAL)) {
-			if (e == null) {
+	private void renderCredPanel(LoginMethod lm) {
+		if ((lm == null) || (lm.identityType() == LoginIdentity.Type.CREDENTIAL)) {
+			if (lm == null) {
 				if (_loginMethods.getParent() == _credPanel) {
 					// _credPanelRows must always equal the number of label/field pairs in
 					// _credPanel. Every add or remove of a pair adjusts it, or makeCompactGrid
@@ -2253,7 +2253,7 @@ public class LoginDialog extends JDialog {
 			}
 			// Only with no method given (certificates off or no list); a credential method the user
 			// chose stays chosen.
-			if (e == null && _loginMethods.getItemCount() > 0) {
+			if (lm == null && _loginMethods.getItemCount() > 0) {
 				_loginMethods.setSelectedIndex(0);
 			}
 			SpringUtilities.makeCompactGrid(_credPanel, _credPanelRows, 2, 0, 0, 8, 4);
@@ -2269,7 +2269,7 @@ public class LoginDialog extends JDialog {
 			if (StringUtil.hasValue(domain())) {
 				configureDomainProviders();
 			}
-		} else if (e.identityType() == LoginIdentity.Type.CERTIFICATE) {
+		} else if (lm.identityType() == LoginIdentity.Type.CERTIFICATE) {
 			CertificateEntry ce = (CertificateEntry) _certs.getSelectedItem();
 			// Certificate login needs a selected certificate with X509v3 extensions. Otherwise
 			// Login is disabled until another certificate is chosen.
@@ -2283,7 +2283,7 @@ public class LoginDialog extends JDialog {
 				setLocalFocus();
 				_loginButton.setEnabled(false);
 			}
-			if (!e.requiresDomain() && _domain.getParent() == _credPanel) {
+			if (!lm.requiresDomain() && _domain.getParent() == _credPanel) {
 				_credPanelRows--;
 				_credPanel.remove(_domainLabel);
 				_credPanel.remove(_domain);
