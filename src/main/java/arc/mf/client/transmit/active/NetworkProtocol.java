@@ -27,7 +27,7 @@ public class NetworkProtocol {
 
     private static final int MSG_TYPE_HELLO = 1;
     private static final int MSG_TYPE_TRANSMIT = 2;
-    private static final int MSG_TYPE_END = 2147483647; // Integer.MAX_VALUE
+    private static final int MSG_TYPE_END = Integer.MAX_VALUE;
 
     private static final int TYPE_COLLECTION = 1;
     private static final int TYPE_OBJECT_WITH_CONTENT = 2;
