@@ -447,8 +447,7 @@ public class LoginDialog extends JDialog {
 	 * Retrieves the specified transport from the login dialog.
 	 */
 	public String transport() {
-		String t = (String) _transport.getSelectedItem();
-		return t;
+		return (String) _transport.getSelectedItem();
 	}
 
 	/*
@@ -628,8 +627,7 @@ public class LoginDialog extends JDialog {
 	 * Retrieves the proxy password
 	 */
 	public String proxyPassword() {
-		String pp = new String(_proxyPassword.getPassword());
-		return pp;
+		return new String(_proxyPassword.getPassword());
 	}
 
 	/**
@@ -657,8 +655,7 @@ public class LoginDialog extends JDialog {
 		if (_loggingDirectory.getText() == null || _loggingDirectory.getText().length() == 0) {
 			return null;
 		}
-		File f = new File(_loggingDirectory.getText());
-		return f;
+		return new File(_loggingDirectory.getText());
 	}
 
 	@Override
@@ -901,7 +898,7 @@ public class LoginDialog extends JDialog {
 						ks.load(null, null);
 						Enumeration<String> e = ks.aliases();
 						while (e.hasMoreElements()) {
-							String alias = (String) e.nextElement();
+							String alias = e.nextElement();
 							if (ks.isKeyEntry(alias)) {
 								Key k = ks.getKey(alias, RandomId.generateCharacters(16, 24, true));
 								if (k != null) {
@@ -1375,8 +1372,7 @@ public class LoginDialog extends JDialog {
 				setForeground(list.getSelectionForeground());
 				// Index -1 is the closed combo display; only open list rows set the list tooltip.
 				if (-1 < index) {
-					ProviderEntry e = (ProviderEntry) val;
-					list.setToolTipText(StringUtil.hasValue(e.shortname()) ? e.shortname() : e.id());
+					list.setToolTipText(StringUtil.hasValue(val.shortname()) ? val.shortname() : val.id());
 				}
 			} else {
 				setBackground(list.getBackground());
@@ -1407,8 +1403,7 @@ public class LoginDialog extends JDialog {
 				setBackground(list.getSelectionBackground());
 				setForeground(list.getSelectionForeground());
 				if (-1 < index) {
-					LoginMethod e = (LoginMethod) val;
-					list.setToolTipText(StringUtil.hasValue(e.description()) ? e.description() : e.name());
+					list.setToolTipText(StringUtil.hasValue(val.description()) ? val.description() : val.name());
 				}
 			} else {
 				setBackground(list.getBackground());
@@ -1529,8 +1524,7 @@ public class LoginDialog extends JDialog {
 					} else {
 						_port.setText("1967");
 					}
-					boolean useCertificates = useCertificates();
-					configureTrustElements(transport, allowUntrustedServer(), useCertificates, trustStore());
+					configureTrustElements(transport, allowUntrustedServer(), useCertificates(), trustStore());
 					configureLoginMethod();
 				}
 			}
@@ -1681,8 +1675,7 @@ public class LoginDialog extends JDialog {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
 				if (e.getStateChange() == ItemEvent.SELECTED) {
-					LoginMethod lme = (LoginMethod) e.getItem();
-					renderCredPanel(lme);
+					renderCredPanel((LoginMethod) e.getItem());
 				}
 			}
 		});
@@ -1957,8 +1950,7 @@ public class LoginDialog extends JDialog {
 		@Override
 		public void run() {
 			try {
-				List<ProviderEntry> pes = providers();
-				setupProviderList(pes);
+				setupProviderList(providers());
 			} catch (Throwable e) {
 			}
 		}
@@ -2151,8 +2143,7 @@ public class LoginDialog extends JDialog {
 		@Override
 		public void run() {
 			try {
-				List<LoginMethod> lmes = loginMethods();
-				setupLoginMethodList(lmes);
+				setupLoginMethodList(loginMethods());
 			} catch (Throwable e) {
 			}
 		}
@@ -2172,7 +2163,7 @@ public class LoginDialog extends JDialog {
 			});
 		}
 
-		private void setupLoginMethodList(final List<LoginMethod> ites) {
+		private void setupLoginMethodList(final List<LoginMethod> lmes) {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					// Runs on the event thread. A lookup superseded after its network call
@@ -2180,7 +2171,7 @@ public class LoginDialog extends JDialog {
 					if (aborted()) {
 						return;
 					}
-					_ld.setupLoginMethodList(ites);
+					_ld.setupLoginMethodList(lmes);
 				}
 			});
 		}
@@ -2202,9 +2193,9 @@ public class LoginDialog extends JDialog {
 		pt.start();
 	}
 
-	private void renderCredPanel(LoginMethod e) {
-		if ((e == null) || (e.identityType() == LoginIdentity.Type.CREDENTIAL)) {
-			if (e == null) {
+	private void renderCredPanel(LoginMethod lm) {
+		if ((lm == null) || (lm.identityType() == LoginIdentity.Type.CREDENTIAL)) {
+			if (lm == null) {
 				if (_loginMethods.getParent() == _credPanel) {
 					// _credPanelRows must always equal the number of label/field pairs in
 					// _credPanel. Every add or remove of a pair adjusts it, or makeCompactGrid
@@ -2262,7 +2253,7 @@ public class LoginDialog extends JDialog {
 			}
 			// Only with no method given (certificates off or no list); a credential method the user
 			// chose stays chosen.
-			if (e == null && _loginMethods.getItemCount() > 0) {
+			if (lm == null && _loginMethods.getItemCount() > 0) {
 				_loginMethods.setSelectedIndex(0);
 			}
 			SpringUtilities.makeCompactGrid(_credPanel, _credPanelRows, 2, 0, 0, 8, 4);
@@ -2278,7 +2269,7 @@ public class LoginDialog extends JDialog {
 			if (StringUtil.hasValue(domain())) {
 				configureDomainProviders();
 			}
-		} else if (e.identityType() == LoginIdentity.Type.CERTIFICATE) {
+		} else if (lm.identityType() == LoginIdentity.Type.CERTIFICATE) {
 			CertificateEntry ce = (CertificateEntry) _certs.getSelectedItem();
 			// Certificate login needs a selected certificate with X509v3 extensions. Otherwise
 			// Login is disabled until another certificate is chosen.
@@ -2292,7 +2283,7 @@ public class LoginDialog extends JDialog {
 				setLocalFocus();
 				_loginButton.setEnabled(false);
 			}
-			if (!e.requiresDomain() && _domain.getParent() == _credPanel) {
+			if (!lm.requiresDomain() && _domain.getParent() == _credPanel) {
 				_credPanelRows--;
 				_credPanel.remove(_domainLabel);
 				_credPanel.remove(_domain);
