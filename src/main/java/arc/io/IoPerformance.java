@@ -28,12 +28,12 @@ public class IoPerformance {
     /**
      * Constant for converting nanosecs to millisecs.
      */
-    public static final long NANO_TO_MILLISECS = (long) 1000000;
+    public static final long NANO_TO_MILLISECS = 1000000;
 
     /**
      * Constant for converting nanosecs to secs.
      */
-    public static final long NANO_TO_SECS = (long) 1000000000;
+    public static final long NANO_TO_SECS = 1000000000;
 
     /**
      * Interface to support I/O via endpoints.
