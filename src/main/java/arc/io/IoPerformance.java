@@ -403,8 +403,8 @@ public class IoPerformance {
                     long totalTime = (end - start);
                     // Averages and rates are doubles, so zero counts or zero times give NaN or
                     // Infinity rather than an exception.
-                    double totalTimeInSecs = (totalTime / 1000000000.0);
-                    double totalWriteTimeInSecs = (wt / 1000000000.0);
+                    double totalTimeInSecs = (totalTime / (double) NANO_TO_SECS);
+                    double totalWriteTimeInSecs = (wt / (double) NANO_TO_SECS);
                     double avgWriteTime = ((double) wt / (double) nbWrites);
                     System.out.println("Writes:");
                     System.out.println("  Total:       " + nbWrites);
@@ -416,7 +416,7 @@ public class IoPerformance {
                     System.out.println();
                     System.out.println();
                     if (fsync || fdatasync) {
-                        double totalSyncTimeInSecs = (st / 1000000000.0);
+                        double totalSyncTimeInSecs = (st / (double) NANO_TO_SECS);
                         double avgSyncTime = ((double) st / (double) nbSyncs);
                         System.out.println("Syncs:");
                         System.out.println("  Total:       " + nbSyncs + " [issued=" + nbSyncsIssued + "]");
