@@ -320,8 +320,6 @@ public class IoPerformanceStatistics {
             {
                 w.push("maximum");
                 {
-                    // Each maximum pairs the highest rate with the shortest time across runs, and
-                    // these may come from different runs.
                     w.add("write", new String[]{"nb", String.valueOf(ss.maxNbConcurrentWriters()), "units", DataSize.bytesToUnits(ss.maxConcurrentWriteRate()) + "/s"}, DataSize.bytesToUnitSize(ss.maxConcurrentWriteRate()));
                     w.add("read", new String[]{"nb", String.valueOf(ss.maxNbConcurrentReaders()), "units", DataSize.bytesToUnits(ss.maxConcurrentReadRate()) + "/s"}, DataSize.bytesToUnitSize(ss.maxConcurrentReadRate()));
                 }
